@@ -1,0 +1,6 @@
+package com.valdevio.android.fleet.model
+
+/**
+ * An empty class, so ignition content in a snapshot is dropped.
+ */
+class Ignition
