@@ -4,7 +4,7 @@ import com.apollographql.apollo.api.CustomTypeAdapter
 import com.apollographql.apollo.api.CustomTypeValue
 import org.joda.time.format.ISODateTimeFormat
 
-class DateAdapter : CustomTypeAdapter<String> {
+class DateAdapter : CustomTypeAdapter<String?> {
     override fun decode(value: CustomTypeValue<*>): String? {
         // Throws on non-string or non-ISO input; returns Joda's ISO rendering, not the original
         // text.

@@ -45,7 +45,7 @@ interface FleetApi {
             }.build()
 
             return Retrofit.Builder()
-                .baseUrl("https://datafeed.fleet.example/")
+                .baseUrl(System.getProperty("fleet.datafeed.url", "https://datafeed.fleet.example/")!!)
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(GsonBuilder().create()))
                 .build()

@@ -224,8 +224,8 @@ public class FleetSessionCache {
                     vehicle.setWarrantyStatus(update.device().vehicle().warranty().status());
                 }
 
-                if(update.device().vehicle().invoice() != null && update.invoice().createdAt() != null) {
-                    vehicle.setInvoiceCreationDate(update.invoice().createdAt());
+                if(update.device().vehicle().invoice() != null && update.device().vehicle().invoice().createdAt() != null) {
+                    vehicle.setInvoiceCreationDate(update.device().vehicle().invoice().createdAt());
                 }
 
                 // Only the first passbook entry's status is used. A null or empty passbook leaves
@@ -388,11 +388,11 @@ public class FleetSessionCache {
             }
 
             if (update.device().vehicle().model().config().hillAssistStatus() != null) {
-                model.setIsHillAssist(update.device().vehicle().model().config().hillAssistStatus());
+                model.setHillAssist(update.device().vehicle().model().config().hillAssistStatus());
             }
 
             if (update.device().vehicle().model().config().parkingStatus() != null) {
-                model.setIsParking(update.device().vehicle().model().config().parkingStatus());
+                model.setParking(update.device().vehicle().model().config().parkingStatus());
             }
 
             if (update.device().vehicle().model().config().eabsStatus() != null) {
@@ -400,7 +400,7 @@ public class FleetSessionCache {
             }
 
             if (update.device().vehicle().model().config().regenBrakingStatus() != null) {
-                model.setIsRegenBraking(update.device().vehicle().model().config().regenBrakingStatus());
+                model.setRegenBraking(update.device().vehicle().model().config().regenBrakingStatus());
             }
 
             // Relies on the vehicle set above. When saveVehicleFromUpdate returned null, no

@@ -1,6 +1,6 @@
 package com.valdevio.android.fleet.model
 
 /**
- * Has no properties, so every incoming battery field is discarded.
+ * Keeps only the state of charge; other incoming battery fields are discarded.
  */
-class Battery
+data class Battery(val soc: Long? = null)

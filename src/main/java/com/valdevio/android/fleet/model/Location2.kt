@@ -1,6 +1,6 @@
 package com.valdevio.android.fleet.model
 
 /**
- * Has no properties, so the snapshot location keeps no coordinates at all.
+ * The snapshot location keeps only the speed; other incoming fields are discarded.
  */
-class Location2
+data class Location2(val speed: Double? = null)

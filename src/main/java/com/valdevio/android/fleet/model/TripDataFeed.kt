@@ -4,7 +4,7 @@ import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
 
 /**
- * Parcelize writes every constructor property, so AllTripsLocation, BatteryVoltageAdc and
+ * Parcelize writes every constructor property, so DataFeedAllTripsLocation, DataFeedBatteryVoltageAdc and
  * TripModeDataFeed must also be parcelable; unset numbers default to zero.
  */
 @Parcelize
@@ -14,7 +14,7 @@ data class TripDataFeed(
 
     var vin: String? = null,
 
-    var location: List<AllTripsLocation>? = null,
+    var location: List<DataFeedAllTripsLocation>? = null,
 
     var distance: Double = 0.0,
 
@@ -30,7 +30,7 @@ data class TripDataFeed(
 
     var avgGpsSpeed : Double = 0.0,
 
-    var batteryVoltageAdc : List<BatteryVoltageAdc>? = null,
+    var batteryVoltageAdc : List<DataFeedBatteryVoltageAdc>? = null,
 
     var mode : TripModeDataFeed? = null,
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.valdevio.android.fleet.events.BusEvent;
+import com.valdevio.android.fleet.event.BusEvent;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -14,7 +14,7 @@ class BatchScanConnectRunnable implements Runnable {
      */
     @Override
     public void run() {
-        scanCallback.service.bleManager.connect(NordicBleService.lastDeviceMac, scanCallback.service.expectedVin);
+        scanCallback.service.bleManager.connect(NordicBleService.lastDeviceMac, scanCallback.service.expectedDeviceKey);
         Timber.d("Batch Scan result connecting to device" + NordicBleService.lastDeviceMac);
     }
 }

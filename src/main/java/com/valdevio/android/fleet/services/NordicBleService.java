@@ -60,7 +60,7 @@ import com.google.gson.reflect.TypeToken;
 import com.valdevio.android.fleet.R;
 import com.valdevio.android.fleet.ble.HexUtil;
 import com.valdevio.android.fleet.ble.VehicleBleManager;
-import com.valdevio.android.fleet.events.BusEvent;
+import com.valdevio.android.fleet.event.BusEvent;
 import com.valdevio.android.fleet.h.battery.BatteryAdcParameters;
 import com.valdevio.android.fleet.h.battery.BatteryAdcParser;
 import com.valdevio.android.fleet.h.battery.FrameParseMode;
@@ -78,7 +78,7 @@ import com.valdevio.android.fleet.helper.storage.CryptoUtil;
 import com.valdevio.android.fleet.helper.storage.TripAdviceStore;
 import com.valdevio.android.fleet.model.BatteryRegressionData;
 import com.valdevio.android.fleet.model.Device;
-import com.valdevio.android.fleet.model.Geofence;
+import com.valdevio.android.fleet.model.GeoFencing;
 import com.valdevio.android.fleet.model.Model;
 import com.valdevio.android.fleet.model.User;
 import com.valdevio.android.fleet.model.Vehicle;
@@ -642,7 +642,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             // -1 lets the first live frame of this connection be written whatever its timestamp.
             lastLiveLogTimestamp = -1;
 
-            dataSyncHelper.checkFirmwareUpdate(getApplicationContext(), getFirmwareVersion());
+            dataSyncHelper.refreshControllerMetadata(getApplicationContext(), getFirmwareVersion());
         } else if (event.getMessage().equals("bt_event_state_disconnected")) {
             connectionState = BluetoothProfile.STATE_DISCONNECTED;
             vehicleLiveStatus = null;
@@ -691,8 +691,8 @@ public class NordicBleService extends Service implements OnBleManagerListener {
                 resetOdometer();
             } else if (!getApplicationContext().getSharedPreferences("devicePrefs", Context.MODE_PRIVATE).getBoolean("device_firmware_version_update_in_progress", false)) {
                 Device device = FleetSessionCache.getInstance(getApplicationContext()).getDevice();
-                if (device.getUpdateStatus() == null || device.getUpdateStatus() != DeviceUpdateStatus.UPDATE_REQUIRED) {
-                    dataSyncHelper.checkFirmwareUpdate(getApplicationContext(), getFirmwareVersion());
+                if (device.getDeviceUpdateStatus() == null || device.getDeviceUpdateStatus() != DeviceUpdateStatus.UPDATE_REQUIRED) {
+                    dataSyncHelper.refreshControllerMetadata(getApplicationContext(), getFirmwareVersion());
                 }
             }
         } else if (event.getMessage().contains("obd_event_offline_data")) {
@@ -742,7 +742,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
                     odoResetInitiated = false;
                     Timber.d("odo reset odometer reset write characteristics success");
                     // Passes false after a successful reset, since odoResetApplied is now true.
-                    dataSyncHelper.updateOdoResetRequired(getApplicationContext(), !odoResetApplied);
+                    dataSyncHelper.setOdoResetFlag(getApplicationContext(), !odoResetApplied);
                 }
             }
         } else if (event.getMessage().equals("bt_event_obd_char_write_fail")) {
@@ -1059,20 +1059,20 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             return;
         }
         Gson gson = new Gson();
-        Geofence geofence = gson.fromJson(geoFencingDataString, Geofence.class);
+        GeoFencing geofence = gson.fromJson(geoFencingDataString, GeoFencing.class);
         boolean insideFence = false;
         // Safe only because checkGeoFence is called right after currentLocation is set in the
         // location callback.
         LatLng currentLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
         // A fence type other than RADIAL or POLYGON leaves insideFence false, so the vehicle is
         // treated as outside.
-        if (geofence.getType() == FenceType.RADIAL) {
+        if (geofence.getGeoFenceType() == FenceType.RADIAL) {
             insideFence = GeoFenceUtil.isInsideCircle(currentLatLng,
-                    geofence.getCenter(),
-                    geofence.getRadius());
+                    geofence.getCircleGeoFenceCentre(),
+                    geofence.getCircleRadius());
             Timber.d("Geo fence : Circle " + String.valueOf(insideFence));
-        } else if (geofence.getType() == FenceType.POLYGON) {
-            insideFence = GeoFenceUtil.isInsidePolygon(currentLatLng, geofence.getPoints());
+        } else if (geofence.getGeoFenceType() == FenceType.POLYGON) {
+            insideFence = GeoFenceUtil.isInsidePolygon(currentLatLng, geofence.getPolygonVerticesList());
             Timber.d("Geo fence : Polygon " + String.valueOf(insideFence));
         }
         // lock vehicle if not locked
@@ -1602,7 +1602,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         lastDeviceName = null;
     }
 
-    private boolean isServiceRunning(Class<?> serviceClass) {
+    boolean isServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         if (manager == null) return false;
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -1676,7 +1676,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             BatteryRegressionData regressionData = gson.fromJson(regressionDataString, BatteryRegressionData.class);
             // The stored data is sent again whenever its version differs from the one the device
             // reports.
-            if (regressionData.getRegressionVersion() != bleManager.getBatteryRegressionVersion()) bleManager.sendBatteryRegressionData();
+            if (regressionData.getVersion() != bleManager.getBatteryRegressionVersion()) bleManager.sendBatteryRegressionData();
         }
     }
 
@@ -1690,7 +1690,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         if (bleManager.getFirmwareVersion() != null && !bleManager.getFirmwareVersion().equals(storedFirmwareVersion)) {
             //
             tripAdviceStore.clear();
-            dataSyncHelper.updateDeviceInfo(getApplicationContext(), bleManager.getDeviceInfo());
+            dataSyncHelper.markOtaStatus(getApplicationContext(), bleManager.getFirmwareVersion());
         }
     }
 
@@ -1706,14 +1706,14 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         Device device = FleetSessionCache.getInstance(getApplicationContext()).getDevice();
         if (device != null) {
             // Requires the device to have a vehicle with a model.
-            dataSyncHelper.fetchModel(getApplicationContext(), device.getVehicle().getModel().getId());
+            dataSyncHelper.refreshModelImage(getApplicationContext(), device.getVehicle().getModel().getId());
         }
     }
 
     private void refreshDeviceData() {
         Device device = FleetSessionCache.getInstance(getApplicationContext()).getDevice();
         if (device != null) {
-            dataSyncHelper.fetchDevice(getApplicationContext());
+            dataSyncHelper.fetchDeviceInfo(getApplicationContext());
         }
     }
 
@@ -1722,14 +1722,14 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         if (vehicle == null) return;
         // Skipped when the cached vehicle has no VIN.
         if (vehicle.getVin() == null || vehicle.getVin().isEmpty()) return;
-        dataSyncHelper.fetchVehicle(getApplicationContext());
+        dataSyncHelper.fetchBatteryRegression(getApplicationContext());
     }
 
     private void refreshVinData() {
         Vehicle vehicle = FleetSessionCache.getInstance(getApplicationContext()).getVehicle();
         if(vehicle != null) {
             if (vehicle.getVin() != null) {
-                dataSyncHelper.fetchVinData(getApplicationContext(), vehicle.getVin(), null);
+                dataSyncHelper.fetchTripData(getApplicationContext(), vehicle.getVin(), null);
             }
         }
     }
@@ -1740,9 +1740,9 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         //
         deviceKey = bleManager.getDeviceKey();
         //
-        if (device.getStatus() == DeviceStatus.ACTIVATED && device.isPinChangeRequired()) {
+        if (device.getStatus() == DeviceStatus.ACTIVATED && device.isPinResetRequired()) {
             // Payload is VIN then vehicle id, each after DELIMITER_1.
-            EventBus.getDefault().post(new BusEvent("bt_event_change_pin_required" + DELIMITER_1 + device.getVehicle().getVin() + DELIMITER_1 + device.getVehicle().getId()));
+            EventBus.getDefault().post(new BusEvent("bt_event_change_pin_required" + DELIMITER_1 + device.getVehicle().getVin() + DELIMITER_1 + device.getVehicle().getVehicleId()));
         } else if (device.getStatus() == DeviceStatus.INITIALIZED || device.getStatus() == DeviceStatus.RESET) {
             EventBus.getDefault().post(new BusEvent("bt_event_device_start_activation_procedure"));
         } else {
@@ -1758,7 +1758,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         Device device = FleetSessionCache.getInstance(getApplicationContext()).getDevice();
         if (device == null) return;
         Model model = device.getVehicle().getModel();
-        if (model == null || model.getId() == null || model.getName() == null || model.getCode() == null) return;
+        if (model == null || model.getId() == null || model.getName() == null || model.getProtocol() == null) return;
         Vehicle vehicle = FleetSessionCache.getInstance(getApplicationContext()).getVehicle();
         if (vehicle == null) return;
         //
@@ -1767,8 +1767,8 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         String fwVersion = getFirmwareVersion();
         // Firmware above 1.1 uses the vehicle's own speed limit unless it is -1 (unset). Otherwise
         // the model's limit applies.
-        if (new Version(fwVersion).compareTo(new Version("1.1")) > 0 && vehicle.getSpeedLimit() != -1) {
-            vehicleParamsCommandBuilder.setSpeedLimit(vehicle.getSpeedLimit());
+        if (new Version(fwVersion).compareTo(new Version("1.1")) > 0 && vehicle.getChildSpeedLock() != -1) {
+            vehicleParamsCommandBuilder.setSpeedLimit(vehicle.getChildSpeedLock());
         } else {
             vehicleParamsCommandBuilder.setSpeedLimit(model.getSpeedLimit());
         }
@@ -1777,11 +1777,11 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         vehicleParamsCommandBuilder.setOverVoltageLimit(model.getOverVoltageLimit());
         vehicleParamsCommandBuilder.setZeroThrottleRegenLimit(model.getZeroThrottleRegenLimit());
         vehicleParamsCommandBuilder.setBrakeRegenLimit(model.getBrakeRegenLimit());
-        vehicleParamsCommandBuilder.setPickupControlLimit(model.getPickupControlLimit());
-        vehicleParamsCommandBuilder.setEabsEnabled(model.getEabsEnabled());
-        vehicleParamsCommandBuilder.setRegenBrakingEnabled(model.getRegenBrakingEnabled());
-        vehicleParamsCommandBuilder.setHillAssistEnabled(model.getHillAssistEnabled());
-        vehicleParamsCommandBuilder.setParkingEnabled(model.getParkingEnabled());
+        vehicleParamsCommandBuilder.setPickupControlLimit(model.getPickupLimit());
+        vehicleParamsCommandBuilder.setEabsEnabled(model.getEAbs());
+        vehicleParamsCommandBuilder.setRegenBrakingEnabled(model.isRegenBraking());
+        vehicleParamsCommandBuilder.setHillAssistEnabled(model.isHillAssist());
+        vehicleParamsCommandBuilder.setParkingEnabled(model.isParking());
         byte[] data = vehicleParamsCommandBuilder.build();
         // Set before the write so later live frames do not send again while waiting for the write
         // result.
@@ -2090,7 +2090,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             Bitmap workLogoBmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_reroute, options);
-            workLogoBmp = BitmapUtils.scaleBitmap(workLogoBmp, 48, 32);
+            workLogoBmp = BitmapUtils.createSilhouette(workLogoBmp, 48, 32);
             sendBitmapToBle(workLogoBmp, MSG_TEST_SCENE_1);
             return;
         }
@@ -2217,9 +2217,9 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         // Device time is in seconds, stored as milliseconds, for example 1000 s gives 1000000.
         eachOfflineEntityJsonObject.addProperty("timestamp", batteryAdcParameters.getTimestamp() * 1000L);
         // True only when the device reports exactly 1.
-        eachOfflineEntityJsonObject.addProperty("timestampVerified", batteryAdcParameters.getTimestampVerified() == 1L);
+        eachOfflineEntityJsonObject.addProperty("timestampVerified", batteryAdcParameters.isTimeStampTrue() == 1L);
 
-        eachOfflineEntityJsonObject.addProperty("batteryVoltageAdc", batteryAdcParameters.getBatteryVoltageAdc());
+        eachOfflineEntityJsonObject.addProperty("batteryVoltageAdc", batteryAdcParameters.getBatteryAdcVoltage());
 
         //
         return new Gson().toJson(eachOfflineEntityJsonObject);
@@ -2289,7 +2289,6 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         String vin = "n/a";
         Vehicle vehicle = FleetSessionCache.getInstance(getApplicationContext()).getVehicle();
         if (vehicle != null) {
-            vehicle.getMacId();
             vin = vehicle.getVin();
         }
 
@@ -2427,7 +2426,6 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         String vin = "n/a";
         Vehicle vehicle = FleetSessionCache.getInstance(getApplicationContext()).getVehicle();
         if (vehicle != null) {
-            vehicle.getMacId();
             vin = vehicle.getVin();
         }
 
@@ -2665,7 +2663,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         long ts = getSharedPreferences("appPrefs", Context.MODE_PRIVATE).getLong("crash_timestamp_key", 0);
         // 0 means no crash is recorded.
         if (ts == 0) return;
-        if (DownloadStateStore.getInstance(getApplicationContext()).isActive()) return;
+        if (DownloadStateStore.getInstance(getApplicationContext()).isSosSmsInProgress()) return;
         // The alert goes out only after 60 s have passed since the crash, and not while a download
         // is active.
         if (System.currentTimeMillis() - ts <= 60000) return;
@@ -2687,7 +2685,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
                 user.getPhone(),
                 mapsUrlDynamic);
 
-        dataSyncHelper.sendSosAlert(getApplicationContext(), alertMessage);
+        dataSyncHelper.sendEmergencySms(getApplicationContext(), alertMessage);
     }
 
     private void resetImageState() {

@@ -14,7 +14,7 @@ class ScanConnectRunnable implements Runnable {
      */
     @Override
     public void run() {
-        scanCallback.service.bleManager.connect(NordicBleService.lastDeviceMac, scanCallback.service.expectedVin);
+        scanCallback.service.bleManager.connect(NordicBleService.lastDeviceMac, scanCallback.service.expectedDeviceKey);
         Timber.d("Scan result connecting to device" + NordicBleService.lastDeviceMac);
     }
 }

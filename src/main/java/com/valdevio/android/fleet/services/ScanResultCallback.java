@@ -16,9 +16,9 @@ class ScanResultCallback extends ScanCallback {
     @Override
     public void onScanResult(int callbackType, ScanResult result) {
         if (result.getDevice().getAddress().trim().equals(NordicBleService.lastDeviceMac)) {
-            NordicBleService.deviceFound = true;
+            NordicBleService.isDeviceFound = true;
             //check if service is running and device is disconnected
-            if (NordicBleService.isServiceRunning(service, NordicBleService.class) && NordicBleService.connectionState == 0) {
+            if (service.isServiceRunning(NordicBleService.class) && NordicBleService.connectionState == 0) {
                 Handler mainHandler = new Handler(((Service) service).getMainLooper());
                 mainHandler.post(new ScanConnectRunnable(ScanResultCallback.this));
             }
@@ -29,9 +29,9 @@ class ScanResultCallback extends ScanCallback {
     public void onBatchScanResults(List<ScanResult> results) {
         for (ScanResult result : results) {
             if (result.getDevice().getAddress().trim().equals(NordicBleService.lastDeviceMac)) {
-                NordicBleService.deviceFound = true;
+                NordicBleService.isDeviceFound = true;
                 //check if service is running and device is disconnected
-                if (NordicBleService.isServiceRunning(service, NordicBleService.class) && NordicBleService.connectionState == 0) {
+                if (service.isServiceRunning(NordicBleService.class) && NordicBleService.connectionState == 0) {
                     Handler mainHandler = new Handler(((Service) service).getMainLooper());
                     mainHandler.post(new BatchScanConnectRunnable(ScanResultCallback.this));
                     // After a connect is posted, the rest of the batch is still checked, so

@@ -27,7 +27,7 @@ internal class BatteryRegressionCallback(private val context: Context) :
         val regression = JsonParser.parseString(regJson).asJsonObject
         val dataPoints = regression.getAsJsonArray("data")
         val batteryRegressionData = BatteryRegressionData()
-        val regressionPoints: MutableList<BatteryRegressionDataPoint?> = java.util.ArrayList()
+        val regressionPoints: ArrayList<BatteryRegressionDataPoint> = java.util.ArrayList()
         batteryRegressionData.version = regression["version"].asInt
         for (dataPoint in dataPoints) {
             val dataPt = BatteryRegressionDataPoint()

@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.valdevio.android.fleet.graphql.FleetApi
 import com.valdevio.android.fleet.helper.FleetSessionCache
-import com.valdevio.android.fleet.model.VehicleSnapshot
+import com.valdevio.android.fleet.model.DataFeedVehicleSnapshot
 import com.valdevio.android.fleet.storage.PrefsStore
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -16,7 +16,7 @@ class DataSyncer {
     fun uploadStatus(context: Context) {
         var userToken = FleetSessionCache.getInstance(context).userToken
         val authorization = "Bearer $userToken"
-            val api = FleetApi.provider.get()
+            val api = FleetApi.createFleetApi()
         val vehicle = PrefsStore.reader.readVehicle(context)
         // No request is sent when no vehicle is stored or its VIN is null or empty.
         if (vehicle != null && !vehicle.vin.isNullOrEmpty()) {
@@ -44,7 +44,7 @@ class DataSyncer {
                 if (status == 200) {
                     // The data object is turned back into text so Gson can bind it.
                     var si :String? =  json["data"].toString()
-                    val snapshot = Gson().fromJson<VehicleSnapshot>(si, VehicleSnapshot::class.java)
+                    val snapshot = Gson().fromJson<DataFeedVehicleSnapshot>(si, DataFeedVehicleSnapshot::class.java)
 
                     val location = snapshot.location
                     // Each value is saved only when present, so earlier cached values survive.

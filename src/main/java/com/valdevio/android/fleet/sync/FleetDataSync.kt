@@ -37,9 +37,9 @@ import java.io.File
  */
 class FleetDataSync {
 
-    private var vehicleStore: AuthApi = AuthApi.provider.get()
-    private var deviceStore: BookingApi = BookingApi.provider.get()
-    private var modelStore: PaymentApi = PaymentApi.provider.get()
+    private var vehicleStore: AuthApi = AuthApi.createAuthApi()
+    private var deviceStore: BookingApi = BookingApi.createBookingApi()
+    private var modelStore: PaymentApi = PaymentApi.createPaymentApi()
 
     /**
      * Only refreshModelImage calls this, and it does so only when no stored image matches modelId.
@@ -53,7 +53,7 @@ class FleetDataSync {
             .modelWhereUniqueInput(modelWhereUniqueInput)
             .build()
 
-        val apolloClient = ApolloClientProvider.factory.getClient(context) ?: return
+        val apolloClient = ApolloClientProvider.createClient(context) ?: return
         apolloClient.query(query)
             .enqueue(ModelImageCallback(context, modelId))
     }
@@ -63,7 +63,7 @@ class FleetDataSync {
      * and no callback runs.
      */
     fun fetchDeviceInfo(context: Context) {
-        val client = ApolloClientProvider.factory.getClient(context) ?: return
+        val client = ApolloClientProvider.createClient(context) ?: return
         val device = PrefsStore.reader.readDevice(context)
         if (device == null || device.deviceId == null) return
 
@@ -79,7 +79,7 @@ class FleetDataSync {
     fun markOtaStatus(context: Context, firmwareVersion: String) {
         if(firmwareVersion.isEmpty()) return
 
-        val client = ApolloClientProvider.factory.getClient(context) ?: return
+        val client = ApolloClientProvider.createClient(context) ?: return
         val device = PrefsStore.reader.readDevice(context) ?: return
 
         val deviceInput = DeviceWhereUniqueInput.builder().deviceId(device.deviceId).build()
@@ -94,9 +94,9 @@ class FleetDataSync {
     }
 
     fun fetchTripData(context: Context, vin: String, dataPoints: MutableLiveData<out Any?>?) {
-        val token = FleetSessionCache.getInstance(context).authTokenFromPrefs
+        val token = FleetSessionCache.getInstance(context).userToken
         val accessToken = "Bearer $token"
-        val apiService = FleetApi.provider.get()
+        val apiService = FleetApi.createFleetApi()
         val call: Call<ResponseBody> = apiService.getTrips(vin, 10, 0, accessToken)
         call.enqueue(TripDataCallback(context))
     }
@@ -125,7 +125,7 @@ class FleetDataSync {
      */
     fun downloadControllerMetadata(context: Context, tag: String, version: String) {
         if (tag.isEmpty() || version.isEmpty()) return
-        val client = ApolloClientProvider.factory.getClient(context) ?: return
+        val client = ApolloClientProvider.createClient(context) ?: return
         val device = FleetSessionCache.getInstance(context).device ?: return
         // device.id must be non-null. A null id throws here, before any flag is set.
         val query = DownloadControllerMetadataQuery.builder().controllerInputVar(
@@ -167,7 +167,7 @@ class FleetDataSync {
         if (vehicle.vin.isNullOrEmpty()) return
         val vehicleInput = VehicleWhereUniqueInput.builder().vin(vehicle.vin).build()
         val query = FetchBatteryRegressionDataByVinQuery.builder().vehicleWhereUniqueInput(vehicleInput).build()
-        val client = ApolloClientProvider.factory.getClient(context) ?: return
+        val client = ApolloClientProvider.createClient(context) ?: return
         client?.query(query)?.enqueue(BatteryRegressionCallback(context))
     }
 
@@ -179,7 +179,7 @@ class FleetDataSync {
         val vehicle = FleetSessionCache.getInstance(context).vehicle ?: return
         if (vehicle.vin.isNullOrEmpty()) return
 
-        val client = ApolloClientProvider.factory.getClient(context) ?: return
+        val client = ApolloClientProvider.createClient(context) ?: return
         val vehicleInput = VehicleWhereUniqueInput.builder().vin(vehicle.vin).build()
         val updateInput = UpdateVehicleInput.builder()
             .device(DeviceUpdateInput.builder().odoResetRequired(odoReset).build())
@@ -200,7 +200,7 @@ class FleetDataSync {
             .inputSMSVar(InputSMS.builder().message(message).build())
             .build()
 
-        val client = ApolloClientProvider.factory.getClient(context) ?: return
+        val client = ApolloClientProvider.createClient(context) ?: return
         client.mutate(mutation)?.enqueue(SosSmsCallback(context))
     }
 

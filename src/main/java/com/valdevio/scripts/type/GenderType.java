@@ -1,0 +1,4 @@
+package com.valdevio.scripts.type;
+
+/** A user's gender (model.User). */
+public enum GenderType { MALE, FEMALE }

@@ -1,0 +1,4 @@
+package com.valdevio.scripts.type;
+
+/** A user's account status (model.User). */
+public enum StatusType { ACTIVE, INACTIVE }
