@@ -2347,7 +2347,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         if (accelerationSamples.size() < 20) {
             return;
         }
-        if (accelerationSamples.size() == 20) {
+        if (accelerationSamples.size() > 20) {
             accelerationSamples.remove(0);
         }
         float sum = 0;
