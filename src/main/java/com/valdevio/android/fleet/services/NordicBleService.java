@@ -1575,6 +1575,8 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         EventBus.getDefault().post(new BusEvent("bt_event_scan_started"));
         // Scans stop after 30 s. If nothing was found by then, stopBleScan posts "device not
         // found".
+        // A timeout left from an earlier scan is dropped, so it can't cut this scan short.
+        scanTimeoutHandler.removeCallbacksAndMessages(null);
         scanTimeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -208,6 +208,8 @@ public class VehicleHarness {
 
     /** The vehicle notifies a frame on LIVE, LOG or ADC. */
     public void notifyFrame(int id, byte[] frame) {
+        // As Android does: the value is set first; the callback's default hands on to the older form that Nordic BLE 2.4.0 reads.
+        characteristics.get(id).setValue(frame);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristics.get(id), frame);
         idle();
     }
@@ -225,6 +227,8 @@ public class VehicleHarness {
                 // pass through setValue too, so only writable characteristics record.
                 if ((getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0 && value != null) {
                     writesTo(id).add(value.clone());
+                    // The vehicle's SYNC read answers the regression version it holds, not the time written.
+                    if (id == SYNC && getValue() != null) return true;
                 }
                 return super.setValue(value);
             }
