@@ -227,6 +227,8 @@ public class VehicleHarness {
                 // pass through setValue too, so only writable characteristics record.
                 if ((getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0 && value != null) {
                     writesTo(id).add(value.clone());
+                    // The vehicle's SYNC read answers the regression version it holds, not the time written.
+                    if (id == SYNC && getValue() != null) return true;
                 }
                 return super.setValue(value);
             }
