@@ -862,6 +862,8 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         } catch (Exception e) {
         }
 
+        // The status timer would otherwise keep connecting TBIT for a service that is gone.
+        cancelPollTimer();
         // tbit
         if (TbitBle.hasInitialized()) TbitBle.destroy();
         //

@@ -208,6 +208,8 @@ public class VehicleHarness {
 
     /** The vehicle notifies a frame on LIVE, LOG or ADC. */
     public void notifyFrame(int id, byte[] frame) {
+        // As Android does: the value is set first; the callback's default hands on to the older form that Nordic BLE 2.4.0 reads.
+        characteristics.get(id).setValue(frame);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristics.get(id), frame);
         idle();
     }
