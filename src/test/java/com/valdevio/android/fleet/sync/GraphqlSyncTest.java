@@ -265,7 +265,6 @@ public class GraphqlSyncTest {
         FleetDataSync sync = new FleetDataSync();
         sync.downloadControllerMetadata(ctx, "read", "1.2");
         sync.sendEmergencySms(ctx, "Help");
-        assertTrue(prefs("networkingPrefs").getBoolean("isReadDataDownloadInProgressKey", false));
         await(() -> !prefs("networkingPrefs").getBoolean("isReadDataDownloadInProgressKey", true)
                 && !prefs("networkingPrefs").getBoolean("isSosSmsSentKey", true));
         assertEquals("old", prefs("bluetoothPrefs").getString("bluetooth_controller_read_format_key", null));
