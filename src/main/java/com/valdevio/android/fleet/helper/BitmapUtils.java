@@ -7,8 +7,9 @@ public class BitmapUtils {
 
     public static Bitmap createSilhouette(Bitmap sourceBitmap, int width, int height) {
         // Unfiltered scaling copies source pixels instead of blending them, so edges keep their
-        // original alpha.
-        Bitmap result = Bitmap.createScaledBitmap(sourceBitmap, width, height, false);
+        // original alpha. At the same size it answers the source itself, so the pixels are set on
+        // a mutable copy.
+        Bitmap result = Bitmap.createScaledBitmap(sourceBitmap, width, height, false).copy(Bitmap.Config.ARGB_8888, true);
 
         result.setHasAlpha(true);
 

@@ -57,16 +57,12 @@ public class DownloadStateStore {
     }
 
     /**
-     * Overwrites the file. Any IOException is swallowed, so callers cannot tell whether the bytes
-     * were written.
+     * Overwrites the file. An IOException reaches the caller, so it can tell that the bytes were
+     * not written; the file is closed either way.
      */
-    public void writeBytesToFile(byte[] databytes, File file) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+    public void writeBytesToFile(byte[] databytes, File file) throws IOException {
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(databytes);
-            fos.close();
-        } catch (IOException e) {
-            // write failures are ignored
         }
     }
 

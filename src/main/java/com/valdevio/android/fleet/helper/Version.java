@@ -53,4 +53,15 @@ public class Version implements Comparable<Version> {
             return false;
         return this.compareTo((Version) that) == 0;
     }
+
+    @Override
+    public int hashCode() {
+        // Parts are weighted from the last one back, so trailing zero parts add nothing and 1.2
+        // hashes as 1.2.0 does.
+        String[] parts = this.getVersion().split("\\.");
+        int hash = 0;
+        for (int i = parts.length - 1; i >= 0; i--)
+            hash = 31 * hash + Integer.parseInt(parts[i]);
+        return hash;
+    }
 }

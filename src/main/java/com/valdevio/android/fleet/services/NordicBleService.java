@@ -394,7 +394,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         //
         if (buildNotification() == null) {
             EventBus.getDefault().post(new BusEvent("kill_switch"));
-            super.onStartCommand(intent, flags, startId);
+            return super.onStartCommand(intent, flags, startId);
         }
         getSharedPreferences("generalPrefs", Context.MODE_PRIVATE).edit().putBoolean("notification_listener_connected_key", false).apply();
         startForeground(1, buildNotification());
@@ -590,6 +590,8 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             // Firmware-dependent choices then fall back to the "unknown version" paths.
             firmwareVersion = null;
             clearLastDevice();
+            // A manual disconnect, so no automatic reconnect follows it.
+            getSharedPreferences("bluetoothPrefs", Context.MODE_PRIVATE).edit().putBoolean("bluetooth_user_manually_disconnected_flag_key", true).apply();
             isScanning = false;
             bleManager.disconnectDevice(new SuccessCallback() {
                 @Override
@@ -1935,9 +1937,11 @@ public class NordicBleService extends Service implements OnBleManagerListener {
 
     private void drawTripEtaImage(HashMap<String, Object> tripAdviceData) {
         String etaMsg = null;
-        if (tripAdviceData.containsKey("tripAdvice_eta")) {
+        if (tripAdviceData.get("tripAdvice_eta") != null) {
             etaMsg = ((String) tripAdviceData.get("tripAdvice_eta")).toUpperCase();
         }
+        // Without an ETA there is nothing to draw.
+        if (etaMsg == null || etaMsg.isEmpty()) return;
         //
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;

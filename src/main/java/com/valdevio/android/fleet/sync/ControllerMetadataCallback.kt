@@ -16,11 +16,11 @@ import org.greenrobot.eventbus.EventBus
 internal class ControllerMetadataCallback(private val tag: String, private val context: Context) :
     ApolloCall.Callback<DownloadControllerMetadataQuery.Data?>() {
     override fun onResponse(response: Response<DownloadControllerMetadataQuery.Data?>) {
-        // A response without data or metadata throws here, before any flag is cleared or event
-        // posted.
-        val data = response.data
-        val metadata = data!!.metadata()
-        val controller = metadata!!.controller()
+        // A response without data or metadata counts as a failure: the flag is cleared, no event is
+        // posted, and previously stored metadata stays.
+        val data = response.data ?: return onFailure(ApolloException("no data"))
+        val metadata = data.metadata() ?: return onFailure(ApolloException("no metadata"))
+        val controller = metadata.controller()
         // Each tag writes its own prefs key. The tags "vehicleControl" and "batteryAdcLog" go to
         // json-named keys.
         if (tag == "read") {

@@ -193,14 +193,13 @@ class FleetDataSync {
     }
 
     fun sendEmergencySms(context: Context, message: String) {
-        // The flag is set before the client check. Only SosSmsCallback clears it, so it stays true
-        // if no client is returned below.
+        // The flag is set only once a client will send. Only SosSmsCallback clears it.
+        val client = ApolloClientProvider.createClient(context) ?: return
         DownloadStateStore.getInstance(context).saveBoolean("isSosSmsInProgressKey", true)
         val mutation = SendEmergencySMSMutation.builder()
             .inputSMSVar(InputSMS.builder().message(message).build())
             .build()
 
-        val client = ApolloClientProvider.createClient(context) ?: return
         client.mutate(mutation)?.enqueue(SosSmsCallback(context))
     }
 

@@ -21,8 +21,8 @@ internal class ModelImageCallback(
 ) :
     ApolloCall.Callback<FetchModelImageQuery.Data?>() {
     override fun onResponse(response: Response<FetchModelImageQuery.Data?>) {
-        // skips responses whose error list is present but empty
-        if (response.errors != null && response.errors.isNullOrEmpty()) return
+        // skips responses that carry GraphQL errors
+        if (!response.errors.isNullOrEmpty()) return
         val data = response.data ?: return
         val models = data.models() ?: return
         val node = models.get() ?: return

@@ -13,11 +13,11 @@ import com.valdevio.scripts.SetOdoResetFlagMutation
 internal class OdoResetCallback(private val context: Context) :
     ApolloCall.Callback<SetOdoResetFlagMutation.Data?>() {
     override fun onResponse(response: Response<SetOdoResetFlagMutation.Data?>) {
-        // Missing data or vehicles throws here. Failures are ignored and leave the cache as it
-        // was.
-        val data = response.data
-        val vehicles = data!!.vehicles()
-        val vehicle = vehicles!!.update()
+        // A reply without data or vehicles (one with GraphQL errors) and failures are ignored and
+        // leave the cache as it was.
+        val data = response.data ?: return
+        val vehicles = data.vehicles() ?: return
+        val vehicle = vehicles.update()
         FleetSessionCache.getInstance(context).saveDeviceFromUpdate(vehicle)
     }
 

@@ -41,10 +41,12 @@ internal class TripDataCallback(private val context: Context) : Callback<Respons
         }
 
         /**
-         * The needs-refresh flag is cleared in a separate edit before the list is written.
+         * The needs-refresh and refreshing flags are cleared in a separate edit before the list is
+         * written.
          */
         context.getSharedPreferences("tripPrefs", Context.MODE_PRIVATE).edit()
             .putBoolean("trip_data_needs_refresh", false)
+            .putBoolean("trip_data_is_refreshing", false)
             .apply()
         context.getSharedPreferences("tripPrefs", Context.MODE_PRIVATE).edit()
             .putString("trip_data_key", Gson().toJson(tripFeed))

@@ -3,6 +3,7 @@ package com.valdevio.android.fleet.services;
 import static com.valdevio.android.fleet.services.VehicleHarness.IMAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,14 +167,13 @@ public class VehicleDisplayTest {
         assertArrayEquals(packet(screen(R.drawable.screen_uber_1_48_x_32), 40), sent("bt_send_uber_scenario_1_image"));
         assertArrayEquals(packet(screen(R.drawable.screen_uber_2_48_x_32), 40), sent("bt_send_uber_scenario_2_image"));
         trip("{'tripAdvice_isRerouting':true}");
-        boolean[][] icon = new boolean[24][16], reroute = new boolean[48][32];
-        draw(icon, R.drawable.ic_reroute, 0, 0);
-        // The icon is scaled to the 48x32 screen without filtering: each pixel doubled.
-        for (int x = 0; x < 48; x++) for (int y = 0; y < 32; y++) reroute[x][y] = icon[x / 2][y / 2];
-        assertArrayEquals(packet(reroute, 41), sent(TRIP));
+        assertArrayEquals(packet(screen(R.drawable.ic_reroute), 41), sent(TRIP));
         trip("{'tripAdvice_eta':'eta 12:45 pm','tripAdvice_distanceFromTurn':850.4}");
         byte[] eta = packet(text(R.drawable.flag_48_x_32, "eta 12:45 pm", 22, -1), 41);
         for (int update = 1; update <= 10; update++) assertArrayEquals("update " + update, update == 8 || update == 9 ? eta : new byte[0], sent(TRIP));
+        trip("{'tripAdvice_distanceFromTurn':20.0}"); // no ETA: nothing to draw, and nothing fails
+        for (int update = 1; update <= 10; update++) assertEquals(0, sent(TRIP).length);
+        assertFalse(h.events.toString(), h.events.toString().contains("Exception"));
     }
 
     @Test

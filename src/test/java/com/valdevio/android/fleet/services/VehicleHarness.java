@@ -33,6 +33,7 @@ import com.valdevio.scripts.type.ModelProtocol;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -83,6 +84,11 @@ public class VehicleHarness {
     @Subscribe
     public void onEvent(BusEvent event) {
         events.add(event.getMessage());
+    }
+
+    @Subscribe
+    public void onFailure(SubscriberExceptionEvent event) {
+        events.add(event.throwable.toString());
     }
 
     public static UUID uuid(int id) {

@@ -340,8 +340,6 @@ public class VehicleLinkTest {
         linkDown(BluetoothGatt.GATT_SUCCESS);
         assertTrue(h.events.contains("bt_event_state_disconnected"));
         assertNull(NordicBleService.getFirmwareVersion());
-
-        h.post("bt_event_request_cancel_pairing");
         assertTrue(prefs("bluetoothPrefs").getBoolean("bluetooth_user_manually_disconnected_flag_key", false));
         awaitReconnectRequest();
         h.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));

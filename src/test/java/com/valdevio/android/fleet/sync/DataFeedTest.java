@@ -83,7 +83,7 @@ public class DataFeedTest {
 
     @Test
     public void job1_tripsAreFetchedAndStoredWithTheirNestedLists() throws Exception {
-        prefs("tripPrefs").edit().putBoolean("trip_data_needs_refresh", true).apply();
+        prefs("tripPrefs").edit().putBoolean("trip_data_needs_refresh", true).putBoolean("trip_data_is_refreshing", true).apply();
         server.enqueue(new MockResponse().setBody("{\"trips\":[{\"tripId\":\"t-1\",\"vin\":\"VIN9\",\"distance\":6.4,"
                 + "\"location\":[{\"timestamp\":\"a\",\"lat\":12.97,\"lng\":77.59},{\"timestamp\":\"b\",\"lat\":12.93,\"lng\":77.62}],"
                 + "\"batteryVoltageAdc\":[{\"voltage\":52.1,\"timestamp\":\"a\"}],\"mode\":{\"ECONOMY\":0.6,\"RIDE\":0.4}}]}"));
@@ -98,6 +98,7 @@ public class DataFeedTest {
         assertEquals(52.1, trips.get(0).getBatteryVoltageAdc().get(0).getVoltage(), 0);
         assertEquals(0.4, trips.get(0).getMode().getRIDE(), 0);
         assertFalse(prefs("tripPrefs").getBoolean("trip_data_needs_refresh", true));
+        assertFalse(prefs("tripPrefs").getBoolean("trip_data_is_refreshing", true));
     }
 
     @Test

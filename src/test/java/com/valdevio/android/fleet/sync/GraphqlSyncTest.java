@@ -176,7 +176,7 @@ public class GraphqlSyncTest {
 
     @Test
     public void job4_modelImageIsWrittenOnceForItsModel() throws Exception {
-        answer = body -> "{\"data\":{\"models\":{\"get\":{\"image\":\"data:image/png;base64,AAEC/w==\"}}}}";
+        answer = body -> "{\"data\":{\"models\":{\"get\":{\"image\":\"data:image/png;base64,AAEC/w==\"}}},\"errors\":[]}";
         FleetDataSync sync = new FleetDataSync();
         sync.refreshModelImage(ctx, "m-1");
         await(() -> prefs("vehiclePrefs").getString("vehicle_model_image_file_path_key", null) != null);
@@ -250,8 +250,7 @@ public class GraphqlSyncTest {
         sync.downloadControllerMetadata(ctx, "read", "1.2");
         sync.sendEmergencySms(ctx, "Help");
         assertFalse(prefs("networkingPrefs").getBoolean("isReadDataDownloadInProgressKey", false));
-        // the SOS flag is set before the client check and stays set
-        assertTrue(prefs("networkingPrefs").getBoolean("isSosSmsInProgressKey", false));
+        assertFalse(prefs("networkingPrefs").getBoolean("isSosSmsInProgressKey", false));
         assertEquals(0, server.getRequestCount());
     }
 
@@ -274,18 +273,21 @@ public class GraphqlSyncTest {
     }
 
     @Test
-    public void replyWithoutMetadataThrowsBeforeClearingTheFlag() throws Exception {
+    public void repliesWithoutDataClearTheFlagAndThrowNothing() throws Exception {
         List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
         try {
-            answer = body -> "{\"data\":{\"metadata\":null}}";
-            new FleetDataSync().downloadControllerMetadata(ctx, "read", "1.2");
-            await(() -> thrown.stream().anyMatch(e -> e instanceof NullPointerException));
+            answer = body -> body.get("operationName").getAsString().equals("SetOdoResetFlag")
+                    ? "{\"data\":null,\"errors\":[{\"message\":\"no such vehicle\"}]}" : "{\"data\":{\"metadata\":null}}";
+            FleetDataSync sync = new FleetDataSync();
+            sync.setOdoResetFlag(ctx, true);
+            sync.downloadControllerMetadata(ctx, "read", "1.2");
+            await(() -> server.getRequestCount() == 2 && !prefs("networkingPrefs").getBoolean("isReadDataDownloadInProgressKey", true));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
-        assertTrue(prefs("networkingPrefs").getBoolean("isReadDataDownloadInProgressKey", false));
+        assertEquals(Collections.emptyList(), thrown);
         assertNull(prefs("bluetoothPrefs").getString("bluetooth_controller_read_format_key", null));
         assertTrue(events.isEmpty());
     }
