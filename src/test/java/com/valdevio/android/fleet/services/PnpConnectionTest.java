@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** The TBIT and iConcox links (issue 9), driven through the running service and the SDK stand-ins. */
+/** The TBIT and iConcox links, driven through the running service and the SDK stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PnpConnectionTest {
     private static final String D = "-1del-1m-1ter", MAC = "AA:BB:CC:DD:EE:01";

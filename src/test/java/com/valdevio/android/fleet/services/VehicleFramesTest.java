@@ -47,7 +47,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Issue 7: the running, connected service parses frames, logs them encrypted and writes commands. */
+/** The running, connected service parses frames, logs them encrypted and writes commands. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VehicleFramesTest.SosRecorder.class)
 public class VehicleFramesTest {

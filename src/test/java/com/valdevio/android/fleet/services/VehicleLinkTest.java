@@ -43,7 +43,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Issue 6: the connection jobs of the running service, driven by their BusEvents. Every HTTP call
+ * The connection jobs of the running service, driven by their BusEvents. Every HTTP call
  * the app makes (GraphQL on R.string.server_link, the REST feed) reaches this test's server as a
  * proxy, so each request is recorded and nothing leaves for localhost:4000.
  */

@@ -43,7 +43,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import retrofit2.Call;
 import retrofit2.Response;
 
-/** Issue 5: trips and the vehicle snapshot from the REST data feed, this test's own server standing in for it. */
+/** Trips and the vehicle snapshot from the REST data feed, this test's own server standing in for it. */
 @RunWith(RobolectricTestRunner.class)
 public class DataFeedTest {
     final Context ctx = RuntimeEnvironment.getApplication();
@@ -82,7 +82,7 @@ public class DataFeedTest {
     }
 
     @Test
-    public void job1_tripsAreFetchedAndStoredWithTheirNestedLists() throws Exception {
+    public void tripsAreFetchedAndStoredWithTheirNestedLists() throws Exception {
         prefs("tripPrefs").edit().putBoolean("trip_data_needs_refresh", true).putBoolean("trip_data_is_refreshing", true).apply();
         server.enqueue(new MockResponse().setBody("{\"trips\":[{\"tripId\":\"t-1\",\"vin\":\"VIN9\",\"distance\":6.4,"
                 + "\"location\":[{\"timestamp\":\"a\",\"lat\":12.97,\"lng\":77.59},{\"timestamp\":\"b\",\"lat\":12.93,\"lng\":77.62}],"
@@ -117,7 +117,7 @@ public class DataFeedTest {
     }
 
     @Test
-    public void job2_workerFetchesTheSnapshotAndCachesSpeedAndCharge() throws Exception {
+    public void workerFetchesTheSnapshotAndCachesSpeedAndCharge() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"status\":200,\"data\":{\"vin\":\"VIN9\",\"ignition\":{\"on\":false},"
                 + "\"battery\":{\"soc\":76,\"voltage\":50.2},\"location\":{\"speed\":12.5,\"lat\":12.97}}}"));
         // as WorkManager runs it: the app's own configuration makes the worker by its class name

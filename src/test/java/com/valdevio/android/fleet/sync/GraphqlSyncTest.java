@@ -43,7 +43,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Issue 4: the GraphQL sync jobs, each from FleetDataSync, against this test's own server on R.string.server_link's port. */
+/** The GraphQL sync jobs, each from FleetDataSync, against this test's own server on R.string.server_link's port. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphqlSyncTest {
     static final String TOKEN = "test-token-1";
@@ -118,7 +118,7 @@ public class GraphqlSyncTest {
     }
 
     @Test
-    public void job1_devicePinIsFetchedForTheStoredDeviceAndStored() throws Exception {
+    public void devicePinIsFetchedForTheStoredDeviceAndStored() throws Exception {
         answer = body -> "{\"data\":{\"device\":{\"get\":{\"pin\":\"2468\"}}}}";
         new FleetDataSync().fetchDeviceInfo(ctx);
         await(() -> "2468".equals(prefs("devicePrefs").getString("device_pin_key", null)));
@@ -126,7 +126,7 @@ public class GraphqlSyncTest {
     }
 
     @Test
-    public void job2_controllerMetadataFiveTagsEachFlagSetThenClearedAndStored() throws Exception {
+    public void controllerMetadataFiveTagsEachFlagSetThenClearedAndStored() throws Exception {
         CountDownLatch hold = new CountDownLatch(1);
         answer = body -> {
             try { hold.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new RuntimeException(e); }
@@ -162,7 +162,7 @@ public class GraphqlSyncTest {
     }
 
     @Test
-    public void job3_batteryRegressionTableIsStoredAndAnnounced() throws Exception {
+    public void batteryRegressionTableIsStoredAndAnnounced() throws Exception {
         answer = body -> "{\"data\":{\"vehicles\":{\"batteryRegressionData\":\"{\\\"version\\\":4,\\\"data\\\":[{\\\"voltage\\\":42.5,\\\"soc\\\":0,\\\"dte\\\":0},{\\\"voltage\\\":54.6,\\\"soc\\\":100,\\\"dte\\\":80}]}\"}}}";
         new FleetDataSync().fetchBatteryRegression(ctx);
         await(() -> events.contains("network_event_battery_regression_data_refreshed"));
@@ -175,7 +175,7 @@ public class GraphqlSyncTest {
     }
 
     @Test
-    public void job4_modelImageIsWrittenOnceForItsModel() throws Exception {
+    public void modelImageIsWrittenOnceForItsModel() throws Exception {
         answer = body -> "{\"data\":{\"models\":{\"get\":{\"image\":\"data:image/png;base64,AAEC/w==\"}}},\"errors\":[]}";
         FleetDataSync sync = new FleetDataSync();
         sync.refreshModelImage(ctx, "m-1");
@@ -193,7 +193,7 @@ public class GraphqlSyncTest {
     }
 
     @Test
-    public void job5_otaStatusSendsTheFirmwareAndClearsTheUpdateFlag() throws Exception {
+    public void otaStatusSendsTheFirmwareAndClearsTheUpdateFlag() throws Exception {
         prefs("devicePrefs").edit().putBoolean("device_firmware_version_update_in_progress", true).apply();
         answer = body -> "{\"data\":{\"device\":{\"markOtaStatus\":{\"id\":\"dev-9\",\"firmware\":\"2.0.1\"}}}}";
         new FleetDataSync().markOtaStatus(ctx, "2.0.1");
@@ -204,7 +204,7 @@ public class GraphqlSyncTest {
     }
 
     @Test
-    public void job6_odoResetFlagStoresTheReturnedDeviceVehicleAndModel() throws Exception {
+    public void odoResetFlagStoresTheReturnedDeviceVehicleAndModel() throws Exception {
         answer = body -> "{\"data\":{\"vehicles\":{\"update\":{\"device\":{\"id\":\"dev-9\",\"deviceId\":\"D-9\",\"macId\":\"AA:BB\","
                 + "\"status\":\"ACTIVATED\",\"type\":\"BLE\",\"firmware\":\"2.0.1\",\"updateStatus\":\"UP_TO_DATE\",\"odoResetRequired\":true,"
                 + "\"vehicle\":{\"id\":\"veh-9\",\"vin\":\"VIN9\",\"metrics\":{\"odometer\":12.5},\"config\":{\"followMeHomeHeadLamp\":30},"
@@ -230,7 +230,7 @@ public class GraphqlSyncTest {
     }
 
     @Test
-    public void job7_sosSmsIsSentAndRecorded() throws Exception {
+    public void sosSmsIsSentAndRecorded() throws Exception {
         prefs("appPrefs").edit().putLong("crash_timestamp_key", 1234).apply();
         answer = body -> "{\"data\":{\"sendEmergencySMS\":true}}";
         new FleetDataSync().sendEmergencySms(ctx, "Help at 12.9,77.5");

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** The frame layouts and command formats of design.md §Frames, as stored in bluetoothPrefs. */
+/** The frame layouts and command formats, as stored in bluetoothPrefs. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
