@@ -128,13 +128,13 @@ public class NordicBleService extends Service implements OnBleManagerListener {
     private static final String DELIMITER_1 = "-1del-1m-1ter";
     private static final String CHANNEL_ID = "valdevio_connection_status_channel";
     // iConcox handler messages
-    private static final int MSG_SEND_SECURITY_VERIFY = 1001; // iConcox command response timeout
+    private static final int MSG_COMMAND_RESPONSE_TIMEOUT = 1001;
     private static final int MSG_CONNECT_DELAY = 1004; // iConcox periodic rescan
     private static final int MSG_SEND_DELAY_UPDATA_BL_STATUS_CONNECTED = 1005;
     private static final int MSG_SEND_DELAY_UPDATA_BL_STATUS_DISCONNECTED = 1006;
     private static final int MSG_START_ADDRESS_VERIFY = 1007;
     private static final int MSG_CONNECT_TIMEOUT = 1010;
-    private static final int MSG_SCAN_VERIFY = 2001; // iConcox address verification timeout
+    private static final int MSG_ADDRESS_VERIFY_TIMEOUT = 2001;
 
     public static Location currentLocation;
     public static long locationUpdateInterval = 3000;
@@ -214,7 +214,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
     private final byte MSG_TYPE_AC = (byte) 0xAC;
     private final byte MSG_TYPE_AD = (byte) 0xAD;
     /**
-     * Same value as the literal 10 that writeLiveLog uses to roll to a new file.
+     * Lines per live log file: writeLiveLog rolls to a new file at this count.
      */
     private final int LIVE_LOG_LINE_LIMIT = 10;
     VehicleBleManager bleManager = null;
@@ -311,11 +311,11 @@ public class NordicBleService extends Service implements OnBleManagerListener {
                         IconCoxBleManager.getInstance(getApplicationContext()).connect(deviceC.getMacId());
                     }
                     break;
-                case MSG_SCAN_VERIFY:
+                case MSG_ADDRESS_VERIFY_TIMEOUT:
                     // Verification gets no reply within 5 s. The flag makes the next
                     // connectIconCoxByMac call disconnect and reconnect even though the link is
                     // up.
-                    iconCoxHandler.removeMessages(MSG_SCAN_VERIFY);
+                    iconCoxHandler.removeMessages(MSG_ADDRESS_VERIFY_TIMEOUT);
                     iconCoxVerifyTimedOut = true;
                     Timber.d("Address verification timed out, actively disconnect and reconnect");
                     break;
@@ -349,10 +349,10 @@ public class NordicBleService extends Service implements OnBleManagerListener {
                     // Sends the MAC check, then allows 5 s for the device to answer.
                     // handleIconCoxResponse cancels the timeout when the answer arrives.
                     sendAddressVerification();
-                    iconCoxHandler.removeMessages(MSG_SCAN_VERIFY);
-                    Message scanMsg = new Message();
-                    scanMsg.what = MSG_SCAN_VERIFY;
-                    iconCoxHandler.sendMessageDelayed(scanMsg, 5000);
+                    iconCoxHandler.removeMessages(MSG_ADDRESS_VERIFY_TIMEOUT);
+                    Message timeoutMsg = new Message();
+                    timeoutMsg.what = MSG_ADDRESS_VERIFY_TIMEOUT;
+                    iconCoxHandler.sendMessageDelayed(timeoutMsg, 5000);
                     break;
                 default:
                     break;
@@ -364,9 +364,9 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
                 int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-                // 12 is BluetoothAdapter.STATE_ON. When the adapter comes back on, the service
-                // reconnects to the last device unless the user disconnected manually.
-                if (state == 12) {
+                // When the adapter comes back on, the service reconnects to the last device unless
+                // the user disconnected manually.
+                if (state == BluetoothAdapter.STATE_ON) {
                     autoConnectLastDevice(false);
                 }
             }
@@ -413,9 +413,9 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         registerReceiver(this.bluetoothStateReceiver, filter);
         startStatusTimer();
         // Drops any log file references left over, so each start writes new log files.
-        resetAll();
+        clearLogFiles();
         refreshDeviceData();
-        refreshProfileData();
+        refreshBatteryRegressionData();
         startLocationUpdates();
         connectTbit();
         Timber.d("BLE service started");
@@ -490,9 +490,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             SharedPreferences sharedPreferences = getSharedPreferences("bluetoothPrefs", Context.MODE_PRIVATE);
             Timber.d("Gatt service not null");
 
-            String eventString = event.getMessage();
-            String[] splitStringArr = eventString.split(DELIMITER_1);
-            String resultValuesString = splitStringArr[1];
+            String resultValuesString = event.getMessage().split(DELIMITER_1)[1];
             String[] stringArray = resultValuesString.split(" ");
             byte[] data = new byte[stringArray.length];
             ArrayList<Byte> expectedParams = new ArrayList<>();
@@ -504,7 +502,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             }
             // Only a full 11-byte control-params frame is recorded as expected with its attempt
             // time. Other lengths are still written but not recorded.
-            if (data.length == 11) {
+            if (data.length == CONTROL_PARAMS_LENGTH) {
                 sharedPreferences.edit().putLong("bluetooth_control_params_write_last_attempt_timestamp", System.currentTimeMillis()).apply();
                 sharedPreferences.edit().putString("bluetooth_expected_vehicle_control_params_key", new Gson().toJson(expectedParams)).apply();
             }
@@ -554,9 +552,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             settingsWritePending = false;
             bleManager.writeObdData(data);
         } else if (event.getMessage().contains("bt_event_request_write_vehicle_params")) {
-            String eventString = event.getMessage();
-            String[] splitStringArr = eventString.split(DELIMITER_1);
-            String resultValues = splitStringArr[1];
+            String resultValues = event.getMessage().split(DELIMITER_1)[1];
             // An empty payload would split into one empty token, and parseInt would throw on it.
             if (resultValues.isEmpty()) return;
             String[] splitValues = resultValues.split(" ");
@@ -613,10 +609,10 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             updateForegroundNotification();
             resetLiveValues();
             SharedPreferences sharedPreferences = getSharedPreferences("bluetoothPrefs", Context.MODE_PRIVATE);
-            saveVehicleInfo();
+            refreshModelImage();
             refreshDeviceData();
-            refreshProfileData();
-            refreshVinData();
+            refreshBatteryRegressionData();
+            refreshTripData();
             //
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) schedulePeriodicWork();
             //
@@ -626,7 +622,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             }
             // A successful connection restores the three automatic reconnect attempts.
             sharedPreferences.edit().putInt("bluetooth_retry_attempt_count_key", 0).apply();
-            resetAll();
+            clearLogFiles();
             resetImageState();
             clearExpectedParams();
             updateForegroundNotification();
@@ -635,7 +631,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             clearManualDisconnect();
             //
             accelerationSamples = new ArrayList<>();
-            checkVehicleMacChange();
+            checkFirmwareVersionChange();
             //
             controlParamsApplied = false;
             controlParamsInitiated = false;
@@ -652,7 +648,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             SharedPreferences sharedPreferences = getSharedPreferences("bluetoothPrefs", Context.MODE_PRIVATE);
             sharedPreferences.edit().putInt("bluetooth_connection_status_key", BluetoothProfile.STATE_DISCONNECTED).apply();
             sharedPreferences.edit().putBoolean("bluetooth_services_discovered_flag_key", false).apply();
-            resetAll();
+            clearLogFiles();
             // Posts the reconnect request after 10 s. reconnectLastDevice allows at most three
             // attempts before a connection resets the count.
             Timer timer = new Timer();
@@ -672,9 +668,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         } else if (event.getMessage().contains("bt_event_device_locked")) {
             vehicleLiveStatus = null;
         } else if (event.getMessage().contains("obd_event_live_data")) {
-            String string = event.getMessage();
-            String[] splitStringArr = string.split(DELIMITER_1);
-            String liveData = splitStringArr[1];
+            String liveData = event.getMessage().split(DELIMITER_1)[1];
             //
             firmwareVersion = bleManager.getFirmwareVersion();
             handleLiveData(liveData);
@@ -698,19 +692,13 @@ public class NordicBleService extends Service implements OnBleManagerListener {
                 }
             }
         } else if (event.getMessage().contains("obd_event_offline_data")) {
-            String string = event.getMessage();
-            String[] splitStringArr = string.split(DELIMITER_1);
-            String offlineData = splitStringArr[1];
+            String offlineData = event.getMessage().split(DELIMITER_1)[1];
             handleOfflineData(offlineData);
         } else if (event.getMessage().contains("obd_event_battery_adc_offline_data")) {
-            String string = event.getMessage();
-            String[] splitStringArr = string.split(DELIMITER_1);
-            String offlineData = splitStringArr[1];
+            String offlineData = event.getMessage().split(DELIMITER_1)[1];
             handleBatteryAdcOffline(offlineData);
         } else if (event.getMessage().contains("bt_send_dynamic_bitmap")) {
-            String string = event.getMessage();
-            String[] splitStringArr = string.split(DELIMITER_1);
-            String msg = splitStringArr[1];
+            String msg = event.getMessage().split(DELIMITER_1)[1];
             if (isNewFirmware()) {
                 sendTextAlert(msg);
             } else {
@@ -755,7 +743,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             // When disconnected, the service stops at once. Otherwise it stops only after the
             // disconnect succeeds; on failure it keeps running.
             if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
-                resetAll();
+                clearLogFiles();
                 stopSelfService();
             } else {
                 if (bleManager == null) return;
@@ -763,7 +751,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
                           @Override
                           public void onRequestCompleted(@NonNull BluetoothDevice device) {
                               Timber.d("disconnect_success");
-                              resetAll();
+                              clearLogFiles();
                               stopSelfService();
                           }
                       }, new FailCallback() {
@@ -792,19 +780,16 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             //
             sendLockStatusMessage("VEHICLE", "UNLOCK", "", 3000);
         } else if (event.getMessage().equals("bt_request_lock_handle")) {
-            String sendLockHandle = "E1";
             // Single raw byte from the hex string, written to the OBD characteristic.
-            sendHexCommand(sendLockHandle);
+            sendHexCommand("E1");
             //
             sendLockStatusMessage("HANDLE", "LOCKED", "", 3000);
         } else if (event.getMessage().equals("bt_request_unlock_handle")) {
-            String sendLockHandle = "E0";
-            sendHexCommand(sendLockHandle);
+            sendHexCommand("E0");
             //
             sendLockStatusMessage("HANDLE", "UNLOCK", "", 3000);
         } else if (event.getMessage().equals("bt_request_seat_unlock")) {
-            String sendLockHandle = "C9";
-            sendHexCommand(sendLockHandle);
+            sendHexCommand("C9");
             //
             sendLockStatusMessage("SEAT", "UNLOCK", "", 3000);
         } else if (event.getMessage().contains("bt_request_send_filler_bytes_obd")) {
@@ -865,7 +850,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         }
 
         // The status timer would otherwise keep connecting TBIT for a service that is gone.
-        cancelPollTimer();
+        cancelStatusTimer();
         // tbit
         if (TbitBle.hasInitialized()) TbitBle.destroy();
         //
@@ -928,9 +913,9 @@ public class NordicBleService extends Service implements OnBleManagerListener {
                 startIconCoxScan();
                 // Keeps a single pending connect, 3 s after the scan starts.
                 iconCoxHandler.removeMessages(MSG_CONNECT_TIMEOUT);
-                Message mXMSGconnectTimeout = iconCoxHandler.obtainMessage();
-                mXMSGconnectTimeout.what = MSG_CONNECT_TIMEOUT;
-                iconCoxHandler.sendMessageDelayed(mXMSGconnectTimeout, 3000);
+                Message connectMsg = iconCoxHandler.obtainMessage();
+                connectMsg.what = MSG_CONNECT_TIMEOUT;
+                iconCoxHandler.sendMessageDelayed(connectMsg, 3000);
                 Timber.d("iConcox BL ==doConnectBleByMac==%s", macAddress);
             }
         }
@@ -941,19 +926,19 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         if (isConnect) {
             // Delay 0 still goes through the handler, so the state event and isIconCoxConnected
             // update on the handler thread in posting order.
-            Message mXMSGconnect = iconCoxHandler.obtainMessage();
-            mXMSGconnect.obj = isConnect;
-            mXMSGconnect.what = MSG_SEND_DELAY_UPDATA_BL_STATUS_CONNECTED;
-            iconCoxHandler.sendMessageDelayed(mXMSGconnect, 0);
+            Message connectedMsg = iconCoxHandler.obtainMessage();
+            connectedMsg.obj = isConnect;
+            connectedMsg.what = MSG_SEND_DELAY_UPDATA_BL_STATUS_CONNECTED;
+            iconCoxHandler.sendMessageDelayed(connectedMsg, 0);
         } else {
             // On disconnect, a pending verification timeout and any queued "connected" update are
             // dropped, so the last state posted is "disconnected".
-            iconCoxHandler.removeMessages(MSG_SCAN_VERIFY);
+            iconCoxHandler.removeMessages(MSG_ADDRESS_VERIFY_TIMEOUT);
             iconCoxHandler.removeMessages(MSG_SEND_DELAY_UPDATA_BL_STATUS_CONNECTED);
-            Message mXMSGdisconnect = iconCoxHandler.obtainMessage();
-            mXMSGdisconnect.obj = isConnect;
-            mXMSGdisconnect.what = MSG_SEND_DELAY_UPDATA_BL_STATUS_DISCONNECTED;
-            iconCoxHandler.sendMessageDelayed(mXMSGdisconnect, 0);
+            Message disconnectedMsg = iconCoxHandler.obtainMessage();
+            disconnectedMsg.obj = isConnect;
+            disconnectedMsg.what = MSG_SEND_DELAY_UPDATA_BL_STATUS_DISCONNECTED;
+            iconCoxHandler.sendMessageDelayed(disconnectedMsg, 0);
 
         }
     }
@@ -986,7 +971,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         // Only commands other than the address check get the 10 s response timer.
         // handleIconCoxResponse removes it when a reply arrives.
         if (!addressVerificationCommand.equals(command)) {
-            iconCoxHandler.sendEmptyMessageDelayed(MSG_SEND_SECURITY_VERIFY, 10 * 1000);
+            iconCoxHandler.sendEmptyMessageDelayed(MSG_COMMAND_RESPONSE_TIMEOUT, 10 * 1000);
         }
         if (!addressVerificationCommand.equals(command)) {
             Timber.d("Bluetooth send commands, raw data:%s", command);
@@ -996,9 +981,9 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         Timber.d("BL===Send instructions, encrypted data:%s", command);
 
         // command encoding
-        byte[] byte_s_2 = TypeConvert.hexStringToBytes(command);
+        byte[] commandBytes = TypeConvert.hexStringToBytes(command);
         // Every command, the address check included, is encoded natively before sending.
-        String encodedCommand = NativeController.encode8String(byte_s_2);
+        String encodedCommand = NativeController.encode8String(commandBytes);
 
         Timber.d("BL===Send instructions after encoding, encrypted data:%s", encodedCommand);
 
@@ -1179,11 +1164,11 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         sendTextPacket(MSG_TYPE_TEXT_INFO_NORMAL, true, 2, text);
     }
 
-    private void sendGeoFenceWarning(int finalWarning_icon_id) {
+    private void sendGeoFenceWarning(int warningIconId) {
         // Other icon ids send nothing.
-        if (finalWarning_icon_id == R.drawable.gps_lock) {
+        if (warningIconId == R.drawable.gps_lock) {
             sendTextPacket(MSG_TYPE_TEXT_INFO_MIDDLE, true, 2, getString(R.string.obd_error_vehicle_outside_bounds));
-        } else if (finalWarning_icon_id == R.drawable.gps_warning) {
+        } else if (warningIconId == R.drawable.gps_warning) {
             sendTextPacket(MSG_TYPE_ALERT_INFO, true, 2, getString(R.string.obd_error_vehicle_outside_bounds));
         }
     }
@@ -1213,7 +1198,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
 
         // "OK" is 4 UTF-16LE bytes, so the packet is 7 bytes: type, flags 0x12 for pop-up on line
         // 2, length 4, then the text.
-        byte[] advertData = new byte[((message.getBytes(Charset.forName("UTF-16LE")).length) + 3)];
+        byte[] packet = new byte[((message.getBytes(Charset.forName("UTF-16LE")).length) + 3)];
         byte[] msg = message.getBytes(Charset.forName("UTF-16LE"));
         byte bmFlags = (byte) 0x00;
         if (popUp) bmFlags |= (1 << popUpFlagBitPosition);
@@ -1221,13 +1206,13 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         if (lineNumber == 2) bmFlags |= (1 << 1);
         if (lineNumber == 3) bmFlags |= (1 << 2);
         if (lineNumber == 4) bmFlags |= (1 << 3);
-        advertData[0] = type;
-        advertData[1] = bmFlags;
+        packet[0] = type;
+        packet[1] = bmFlags;
         // Only the low 8 bits of the length are sent, so text over 255 bytes (127 characters) does
         // not fit.
-        advertData[2] = (byte) msg.length;
-        System.arraycopy(msg, 0, advertData, 3, msg.length);
-        bleManager.writeImageData(advertData);
+        packet[2] = (byte) msg.length;
+        System.arraycopy(msg, 0, packet, 3, msg.length);
+        bleManager.writeImageData(packet);
     }
 
     private void sendIndicatorPacket(boolean engineLock, boolean leftIndicator, boolean rightIndicator, boolean headlight, boolean popUp) {
@@ -1244,12 +1229,12 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         // and later.
         if (engineLock) bmFlags |= (1 << 4);
         //
-        byte[] advertData = new byte[((3))];
-        advertData[0] = (byte) 0xA1;
-        advertData[1] = bmFlags;
+        byte[] packet = new byte[((3))];
+        packet[0] = (byte) 0xA1;
+        packet[1] = bmFlags;
         // Length 0: this packet uses the text-packet layout but carries no text.
-        advertData[2] = 0;
-        bleManager.writeImageData(advertData);
+        packet[2] = 0;
+        bleManager.writeImageData(packet);
     }
 
     private void startLocationUpdates() {
@@ -1308,7 +1293,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         }, 100, 1000);
     }
 
-    private void cancelPollTimer() {
+    private void cancelStatusTimer() {
         if (this.statusTimer == null) {
             return;
         }
@@ -1319,7 +1304,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
     }
 
     private void stopSelfService() {
-        cancelPollTimer();
+        cancelStatusTimer();
         stopForeground(true);
         stopSelf();
     }
@@ -1328,9 +1313,9 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (vehicleLiveStatus == null) return;
         byte statusCode = (byte) vehicleLiveStatus.getImageCode();
-        // 0xA2 is the code sendBitmapText sends with its image. That image is cleared as soon as
-        // the phone is no longer ringing.
-        if (statusCode == (byte) 0xA2 && telephonyManager.getCallState() != TelephonyManager.CALL_STATE_RINGING) {
+        // The code sendBitmapText sends with its image. That image is cleared as soon as the phone
+        // is no longer ringing.
+        if (statusCode == MSG_TYPE_TEXT_INFO_NORMAL && telephonyManager.getCallState() != TelephonyManager.CALL_STATE_RINGING) {
             EventBus.getDefault().post(new BusEvent("bt_event_clear_image"));
         }
     }
@@ -1398,8 +1383,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
         channel.setDescription(channelDescription);
         channel.setShowBadge(false);
-        // 1 is Notification.VISIBILITY_PUBLIC.
-        channel.setLockscreenVisibility(1);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         notificationManager.createNotificationChannel(channel);
     }
 
@@ -1686,7 +1670,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         }
     }
 
-    private void checkVehicleMacChange() {
+    private void checkFirmwareVersionChange() {
         if (connectionState != BluetoothProfile.STATE_CONNECTED) return;
         TripAdviceStore tripAdviceStore = TripAdviceStore.getInstance(getApplicationContext());
         if (tripAdviceStore == null) return;
@@ -1708,7 +1692,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         bleManager.writeObdData(data);
     }
 
-    private void saveVehicleInfo() {
+    private void refreshModelImage() {
         Device device = FleetSessionCache.getInstance(getApplicationContext()).getDevice();
         if (device != null) {
             // Requires the device to have a vehicle with a model.
@@ -1723,7 +1707,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         }
     }
 
-    private void refreshProfileData() {
+    private void refreshBatteryRegressionData() {
         Vehicle vehicle = FleetSessionCache.getInstance(getApplicationContext()).getVehicle();
         if (vehicle == null) return;
         // Skipped when the cached vehicle has no VIN.
@@ -1731,7 +1715,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         dataSyncHelper.fetchBatteryRegression(getApplicationContext());
     }
 
-    private void refreshVinData() {
+    private void refreshTripData() {
         Vehicle vehicle = FleetSessionCache.getInstance(getApplicationContext()).getVehicle();
         if(vehicle != null) {
             if (vehicle.getVin() != null) {
@@ -1817,14 +1801,13 @@ public class NordicBleService extends Service implements OnBleManagerListener {
     private void sendFillerBytesObd(String writeData, String times) {
         if (writeData.isEmpty() || times.isEmpty()) return;
         String[] splitValues = writeData.split(" ");
-        int fillerB = Integer.parseInt(times);
+        int repeatCount = Integer.parseInt(times);
         // The byte pattern is repeated "times" times, for example "AA 55" × 3 gives AA 55 AA 55 AA
         // 55.
-        byte[] data = new byte[splitValues.length * fillerB];
+        byte[] data = new byte[splitValues.length * repeatCount];
         for (int index = 0; index < data.length; index++) {
             int valFromIndex = Integer.parseInt(splitValues[index % splitValues.length], 16);
-            byte val = (byte) valFromIndex;
-            data[index] = val;
+            data[index] = (byte) valFromIndex;
         }
         bleManager.writeObdData(data);
     }
@@ -1832,12 +1815,11 @@ public class NordicBleService extends Service implements OnBleManagerListener {
     private void sendFillerBytesImg(String writeData, String times) {
         if (writeData.isEmpty() || times.isEmpty()) return;
         String[] splitValues = writeData.split(" ");
-        int fillerB = Integer.parseInt(times);
-        byte[] data = new byte[splitValues.length * fillerB];
+        int repeatCount = Integer.parseInt(times);
+        byte[] data = new byte[splitValues.length * repeatCount];
         for (int index = 0; index < data.length; index++) {
             int valFromIndex = Integer.parseInt(splitValues[index % splitValues.length], 16);
-            byte val = (byte) valFromIndex;
-            data[index] = val;
+            data[index] = (byte) valFromIndex;
         }
         // Same as sendFillerBytesObd but written to the image characteristic.
         bleManager.writeImageData(data);
@@ -1850,8 +1832,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         byte[] data = new byte[splitValues.length];
         for (int index = 0; index < splitValues.length; index++) {
             int valFromIndex = Integer.parseInt(splitValues[index], 16);
-            byte val = (byte) valFromIndex;
-            data[index] = val;
+            data[index] = (byte) valFromIndex;
         }
         bleManager.writeObdData(data);
     }
@@ -1872,8 +1853,8 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         int li_1_w = 0;
         int number_of_line_1_char = 0;
         // Copied to a mutable ARGB_8888 bitmap, because a decoded resource cannot be drawn on.
-        Bitmap workLogoBmp = BitmapFactory.decodeResource(getResources(), R.drawable.test_bmp_phone_cmp, options).copy(Bitmap.Config.ARGB_8888, true);
-        Canvas canvas = new Canvas(workLogoBmp);
+        Bitmap textBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.test_bmp_phone_cmp, options).copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(textBitmap);
         //
         for (int first_line_i = 0; first_line_i < text.length(); first_line_i++) {
             char c = text.charAt(first_line_i);
@@ -1932,7 +1913,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             }
         }
         // Sent with code 0xA2, which checkPhoneCallState clears once the phone stops ringing.
-        sendBitmapToBle(workLogoBmp, MSG_TYPE_TEXT_INFO_NORMAL);
+        sendBitmapToBle(textBitmap, MSG_TYPE_TEXT_INFO_NORMAL);
     }
 
     private void drawTripEtaImage(HashMap<String, Object> tripAdviceData) {
@@ -2097,9 +2078,9 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         if (tripAdviceData.containsKey("tripAdvice_isRerouting")) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
-            Bitmap workLogoBmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_reroute, options);
-            workLogoBmp = BitmapUtils.createSilhouette(workLogoBmp, 48, 32);
-            sendBitmapToBle(workLogoBmp, MSG_TEST_SCENE_1);
+            Bitmap rerouteBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_reroute, options);
+            rerouteBitmap = BitmapUtils.createSilhouette(rerouteBitmap, 48, 32);
+            sendBitmapToBle(rerouteBitmap, MSG_TEST_SCENE_1);
             return;
         }
         //
@@ -2186,8 +2167,8 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         if (batteryAdcLogFile != null) {
             getSharedPreferences("logPrefs", Context.MODE_PRIVATE).edit().putString("working_offline_battery_adc_log_file_name_key", batteryAdcLogFile.getName()).apply();
             try {
-                for (BatteryAdcParameters vehicleStatus : batteryAdcParametersArrayList) {
-                    String jsonData = buildBatteryAdcJson(vehicleStatus);
+                for (BatteryAdcParameters adcParameters : batteryAdcParametersArrayList) {
+                    String jsonData = buildBatteryAdcJson(adcParameters);
                     // Each record is encrypted with getEncryptionKey, Base64 encoded URL-safe
                     // without wrapping, and written as one line.
                     byte[] encryptedData = CryptoUtil.encrypt(jsonData.getBytes(), getEncryptionKey());
@@ -2531,7 +2512,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             try {
                 // A new file is started when the current one is gone or has 10 lines or more. If
                 // counting fails, nothing is written.
-                if (!liveLogFile.exists() || countLines(liveLogFile.getAbsolutePath()) >= 10) {
+                if (!liveLogFile.exists() || countLines(liveLogFile.getAbsolutePath()) >= LIVE_LOG_LINE_LIMIT) {
                     //
                     String baseFileName = String.valueOf(System.currentTimeMillis());
                     liveLogFile = new File(getExternalFilesDir("vehicle_data_live"), baseFileName + ".rvdl");
@@ -2581,13 +2562,13 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         String userPin = getSharedPreferences("devicePrefs", Context.MODE_PRIVATE).getString("device_pin_key", null);
         // Returns null without both a cached device and a saved PIN.
         if (device != null && userPin != null) {
-            byte[] encryptionKeyA = Base64.decode(device.getKey(), Base64.URL_SAFE | Base64.NO_WRAP);
+            byte[] keyBytes = Base64.decode(device.getKey(), Base64.URL_SAFE | Base64.NO_WRAP);
             for (int index = 0; index < userPin.length(); index++) {
                 // The last PIN-length bytes of the decoded key are replaced with the PIN
                 // characters. PIN "1234" on a 16-byte key replaces bytes 12–15 with 0x31–0x34.
-                encryptionKeyA[encryptionKeyA.length - userPin.length() + index] = (byte) userPin.charAt(index);
+                keyBytes[keyBytes.length - userPin.length() + index] = (byte) userPin.charAt(index);
             }
-            return Base64.encodeToString(encryptionKeyA, Base64.URL_SAFE | Base64.NO_WRAP);
+            return Base64.encodeToString(keyBytes, Base64.URL_SAFE | Base64.NO_WRAP);
         }
         return null;
     }
@@ -2596,12 +2577,12 @@ public class NordicBleService extends Service implements OnBleManagerListener {
     private void sendLockStatusMessage(String lock, String status, String time, int delay) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
-        Bitmap workLogoBmp = BitmapFactory.decodeResource(getResources(), R.drawable.blank_48_x_32, options).copy(Bitmap.Config.ARGB_8888, true);
-        new Canvas(workLogoBmp);
+        Bitmap lockStatusBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.blank_48_x_32, options).copy(Bitmap.Config.ARGB_8888, true);
+        new Canvas(lockStatusBitmap);
         //
-        workLogoBmp = drawTextOnBitmap(workLogoBmp, lock, 0, 10);
-        workLogoBmp = drawTextOnBitmap(workLogoBmp, status, 0, 20);
-        workLogoBmp = drawTextOnBitmap(workLogoBmp, time, 0, 30);
+        lockStatusBitmap = drawTextOnBitmap(lockStatusBitmap, lock, 0, 10);
+        lockStatusBitmap = drawTextOnBitmap(lockStatusBitmap, status, 0, 20);
+        lockStatusBitmap = drawTextOnBitmap(lockStatusBitmap, time, 0, 30);
         //
         if (isNewFirmware()) {
             if (lock.equals("VEHICLE") && status.equals("LOCKED")) {
@@ -2616,7 +2597,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
                 sendSeatUnlockedMessage();
             }
         } else {
-            sendBitmapToBle(workLogoBmp, MSG_NOTIFY_STATE);
+            sendBitmapToBle(lockStatusBitmap, MSG_NOTIFY_STATE);
         }
         /* reset images shown by speedometer */
         getSharedPreferences("bluetoothPrefs", Context.MODE_PRIVATE).edit().putLong("bluetooth_speedometer_message_expiry_time", System.currentTimeMillis() + delay).apply();
@@ -2672,8 +2653,8 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         // 0 means no crash is recorded.
         if (ts == 0) return;
         if (DownloadStateStore.getInstance(getApplicationContext()).isSosSmsInProgress()) return;
-        // The alert goes out only after 60 s have passed since the crash, and not while a download
-        // is active.
+        // The alert goes out only after 60 s have passed since the crash, and not while an
+        // emergency SMS is being sent.
         if (System.currentTimeMillis() - ts <= 60000) return;
         SharedPreferences sharedPreferences = getSharedPreferences("userPrefs", Context.MODE_PRIVATE);
         // Reads the position stored by the location callback; defaults to "" when none is stored.
@@ -2722,7 +2703,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         sharedPreferences.edit().putInt("bluetooth_retry_attempt_count_key", retryCount + 1).apply();
     }
 
-    private void resetAll() {
+    private void clearLogFiles() {
         clearLiveLog();
         clearOfflineLog();
         clearOfflineBatteryLog();
@@ -2752,11 +2733,11 @@ public class NordicBleService extends Service implements OnBleManagerListener {
     private void clearImage() {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
-        Bitmap oBmp = BitmapFactory.decodeResource(getResources(), R.drawable.blank_48_x_32, options);
+        Bitmap blankBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.blank_48_x_32, options);
         if (isNewFirmware()) {
             sendIndicatorPacket(true,true,true,true,true);
         } else {
-            sendBitmapToBle(oBmp, MSG_TEST_SCENE_2);
+            sendBitmapToBle(blankBitmap, MSG_TEST_SCENE_2);
         }
     }
 
@@ -2772,8 +2753,8 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         // The sequence is kept in prefs and wraps over the 7 images. Stored 6 gives 7, and 7 % 7
         // shows image 0.
         int drawableResourceId = testImageMap.get(nextImageCode % testImageMap.size());
-        Bitmap workLogoBmp = BitmapFactory.decodeResource(getResources(), drawableResourceId, options);
-        sendBitmapToBle(workLogoBmp, MSG_NOTIFY_STATE);
+        Bitmap testImageBitmap = BitmapFactory.decodeResource(getResources(), drawableResourceId, options);
+        sendBitmapToBle(testImageBitmap, MSG_NOTIFY_STATE);
     }
 
     // convert bitmap to byte array and write to ble (only for firmware below 5.0)
@@ -2789,9 +2770,8 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             for (int iY = 0; iY < bitmap.getHeight(); iY += 8) {
                 for (int iX = 0; iX < bitmap.getWidth(); iX++) {
                     if ((pixelCount > 0) && ((pixelCount % 8) == 0)) {
-                        // A finished byte is stored when the next column starts. Index (pixelCount
-                        // - 1) / 8 is integer division, so Math.round changes nothing.
-                        eachPixelData[(Math.round((pixelCount - 1) / 8))] = buffer_8_bit;
+                        // A finished byte is stored when the next column starts.
+                        eachPixelData[(pixelCount - 1) / 8] = buffer_8_bit;
                         buffer_8_bit = 0;
                     }
                     // The top row of the band ends up in bit 0 and the bottom row in bit 7.
@@ -2803,7 +2783,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
                             buffer_8_bit = (byte) (buffer_8_bit << 1);
                             Timber.d("transparent");
                         } else {
-                            buffer_8_bit = (byte) ((buffer_8_bit << 1) | (byte) 0x01);
+                            buffer_8_bit = (byte) ((buffer_8_bit << 1) | 0x01);
                             Timber.d("black, %s", al);
                         }
                         pixelCount += 1;
@@ -2816,7 +2796,7 @@ public class NordicBleService extends Service implements OnBleManagerListener {
             Timber.d("pixel_count : %s", pixelCount);
             Timber.d("arrayData : %s", Arrays.toString(eachPixelData));
             //
-            String hex = (HexUtil.bytesToHex(eachPixelData));
+            String hex = HexUtil.bytesToHex(eachPixelData);
             String hex_string = "";
             for (int iBit = 0; iBit < hex.length(); iBit += 2) {
                 hex_string += String.format("0x%s%s, ", hex.charAt(iBit), hex.charAt(iBit + 1));
@@ -2857,44 +2837,44 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         // The verification reply is matched with contains; every other reply must match exactly.
         // It cancels the 5 s verification timeout.
         if (returnHex.contains("23240200010D0A")) {
-            iconCoxHandler.removeMessages(MSG_SCAN_VERIFY);
+            iconCoxHandler.removeMessages(MSG_ADDRESS_VERIFY_TIMEOUT);
         } else if ("23240201010D0A".equals(returnHex)) {
             // Each command reply cancels the 10 s response timer armed by sendEncryptedCommand.
-            iconCoxHandler.removeMessages(MSG_SEND_SECURITY_VERIFY);
+            iconCoxHandler.removeMessages(MSG_COMMAND_RESPONSE_TIMEOUT);
             Timber.d("iConcox locked successfully via BLE");
         } else if ("23240201000D0A".equals(returnHex)) {
-            iconCoxHandler.removeMessages(MSG_SEND_SECURITY_VERIFY);
+            iconCoxHandler.removeMessages(MSG_COMMAND_RESPONSE_TIMEOUT);
             Timber.d("iConcox lock failed via BLE");
         } else if ("23240202010D0A".equals(returnHex)) {
-            iconCoxHandler.removeMessages(MSG_SEND_SECURITY_VERIFY);
+            iconCoxHandler.removeMessages(MSG_COMMAND_RESPONSE_TIMEOUT);
             Timber.d("iConcox unlocked successfully via BLE");
         } else if ("23240202000D0A".equals(returnHex)) {
-            iconCoxHandler.removeMessages(MSG_SEND_SECURITY_VERIFY);
+            iconCoxHandler.removeMessages(MSG_COMMAND_RESPONSE_TIMEOUT);
             Timber.d("iConcox unlock failed via BLE");
         } else if ("23240203010D0A".equals(returnHex)) {
-            iconCoxHandler.removeMessages(MSG_SEND_SECURITY_VERIFY);
+            iconCoxHandler.removeMessages(MSG_COMMAND_RESPONSE_TIMEOUT);
             // The response event carries the request command and "true" or "false", each after
             // DELIMITER_1.
             EventBus.getDefault().post(new BusEvent("bt_gps_iconcox_cmd_response" + DELIMITER_1 + "2324010300000D0A" + DELIMITER_1 + "true"));
             Timber.d("iConcox remote ignition successful via BLE");
         } else if ("23240203000D0A".equals(returnHex)) {
-            iconCoxHandler.removeMessages(MSG_SEND_SECURITY_VERIFY);
+            iconCoxHandler.removeMessages(MSG_COMMAND_RESPONSE_TIMEOUT);
             Timber.d("iConcox remote ignition failed via BLE");
             EventBus.getDefault().post(new BusEvent("bt_gps_iconcox_cmd_response" + DELIMITER_1 + "2324010300000D0A" + DELIMITER_1 + "false"));
         } else if ("23240204010D0A".equals(returnHex)) {
-            iconCoxHandler.removeMessages(MSG_SEND_SECURITY_VERIFY);
+            iconCoxHandler.removeMessages(MSG_COMMAND_RESPONSE_TIMEOUT);
             EventBus.getDefault().post(new BusEvent("bt_gps_iconcox_cmd_response" + DELIMITER_1 + "2324010400000D0A" + DELIMITER_1 + "true"));
             Timber.d("iConcox remote lock successful via BLE");
         } else if ("23240204000D0A".equals(returnHex)) {
-            iconCoxHandler.removeMessages(MSG_SEND_SECURITY_VERIFY);
+            iconCoxHandler.removeMessages(MSG_COMMAND_RESPONSE_TIMEOUT);
             EventBus.getDefault().post(new BusEvent("bt_gps_iconcox_cmd_response" + DELIMITER_1 + "2324010400000D0A" + DELIMITER_1 + "false"));
             Timber.d("iConcox remote lock failed via BLE");
         } else if ("23240205010D0A".equals(returnHex)) {
-            iconCoxHandler.removeMessages(MSG_SEND_SECURITY_VERIFY);
+            iconCoxHandler.removeMessages(MSG_COMMAND_RESPONSE_TIMEOUT);
             EventBus.getDefault().post(new BusEvent("bt_gps_iconcox_cmd_response" + DELIMITER_1 + "2324010500000D0A" + DELIMITER_1 + "true"));
             Timber.d("iConcox vehicle search successful via BLE");
         } else if ("23240205000D0A".equals(returnHex)) {
-            iconCoxHandler.removeMessages(MSG_SEND_SECURITY_VERIFY);
+            iconCoxHandler.removeMessages(MSG_COMMAND_RESPONSE_TIMEOUT);
             EventBus.getDefault().post(new BusEvent("bt_gps_iconcox_cmd_response" + DELIMITER_1 + "2324010500000D0A" + DELIMITER_1 + "false"));
             Timber.d("iConcox vehicle search failed via BLE");
         }
@@ -2960,9 +2940,9 @@ public class NordicBleService extends Service implements OnBleManagerListener {
         setIconCoxLinkState(true);
         // Verification is sent 4 s after connecting. Only one verification start stays pending.
         iconCoxHandler.removeMessages(MSG_START_ADDRESS_VERIFY);
-        Message mXMSGconnect = new Message();
-        mXMSGconnect.what = MSG_START_ADDRESS_VERIFY;
-        iconCoxHandler.sendMessageDelayed(mXMSGconnect, 4000);
+        Message verifyMsg = new Message();
+        verifyMsg.what = MSG_START_ADDRESS_VERIFY;
+        iconCoxHandler.sendMessageDelayed(verifyMsg, 4000);
     }
 
     @Override
