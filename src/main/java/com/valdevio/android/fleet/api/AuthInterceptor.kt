@@ -10,10 +10,10 @@ class AuthInterceptor(private val token: String) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // addHeader appends rather than replaces, so a request already carrying Authorization ends
         // up with two.
-        val requestBuilder = chain.request().newBuilder()
+        val request = chain.request().newBuilder()
             .addHeader(headerName, headerPrefix + token)
             .build()
 
-        return chain.proceed(requestBuilder)
+        return chain.proceed(request)
     }
 }

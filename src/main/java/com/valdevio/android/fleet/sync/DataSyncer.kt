@@ -13,7 +13,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class DataSyncer {
-    fun uploadStatus(context: Context) {
+    fun fetchVehicleSnapshot(context: Context) {
         var userToken = FleetSessionCache.getInstance(context).userToken
         val authorization = "Bearer $userToken"
             val api = FleetApi.createFleetApi()
@@ -43,8 +43,7 @@ class DataSyncer {
                 val status = json["status"].asInt
                 if (status == 200) {
                     // The data object is turned back into text so Gson can bind it.
-                    var si :String? =  json["data"].toString()
-                    val snapshot = Gson().fromJson<DataFeedVehicleSnapshot>(si, DataFeedVehicleSnapshot::class.java)
+                    val snapshot = Gson().fromJson<DataFeedVehicleSnapshot>(json["data"].toString(), DataFeedVehicleSnapshot::class.java)
 
                     val location = snapshot.location
                     // Each value is saved only when present, so earlier cached values survive.

@@ -37,9 +37,9 @@ import java.io.File
  */
 class FleetDataSync {
 
-    private var vehicleStore: AuthApi = AuthApi.createAuthApi()
-    private var deviceStore: BookingApi = BookingApi.createBookingApi()
-    private var modelStore: PaymentApi = PaymentApi.createPaymentApi()
+    private var authApi: AuthApi = AuthApi.createAuthApi()
+    private var bookingApi: BookingApi = BookingApi.createBookingApi()
+    private var paymentApi: PaymentApi = PaymentApi.createPaymentApi()
 
     /**
      * Only refreshModelImage calls this, and it does so only when no stored image matches modelId.
@@ -168,7 +168,7 @@ class FleetDataSync {
         val vehicleInput = VehicleWhereUniqueInput.builder().vin(vehicle.vin).build()
         val query = FetchBatteryRegressionDataByVinQuery.builder().vehicleWhereUniqueInput(vehicleInput).build()
         val client = ApolloClientProvider.createClient(context) ?: return
-        client?.query(query)?.enqueue(BatteryRegressionCallback(context))
+        client.query(query).enqueue(BatteryRegressionCallback(context))
     }
 
     /**
@@ -189,7 +189,7 @@ class FleetDataSync {
             .vehicleWhereUniqueInputVar(vehicleInput)
             .build()
 
-        client?.mutate(mutation)?.enqueue(OdoResetCallback(context))
+        client.mutate(mutation).enqueue(OdoResetCallback(context))
     }
 
     fun sendEmergencySms(context: Context, message: String) {

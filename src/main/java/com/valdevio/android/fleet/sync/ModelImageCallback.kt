@@ -41,8 +41,7 @@ internal class ModelImageCallback(
                 val imageFile: File = File(context.getExternalFilesDir("vehicle_model_image"), modelId + ext)
                 val idx = imageBase64.indexOf(",")
                 val modelImageBase64 = imageBase64.substring(idx)
-                // Flag 0 is Base64.DEFAULT.
-                val imgBytes = Base64.decode(modelImageBase64, 0)
+                val imgBytes = Base64.decode(modelImageBase64, Base64.DEFAULT)
                 DownloadStateStore.getInstance(context).writeBytesToFile(imgBytes, imageFile)
                 EventBus.getDefault().post(BusEvent("network_event_vehicle_model_image_downloaded"))
                 context.getSharedPreferences("vehiclePrefs", Context.MODE_PRIVATE).edit()

@@ -31,12 +31,12 @@ internal class TripDataCallback(private val context: Context) : Callback<Respons
          */
         val jsonObject = JsonParser.parseString(body.string()).asJsonObject
         val trips = jsonObject["trips"].asJsonArray
-        val videos = Gson().fromJson<ArrayList<TripDataFeed?>>(
+        val tripList = Gson().fromJson<ArrayList<TripDataFeed?>>(
             trips.toString(),
             TripListType().type
         )
         val tripFeed = ArrayList<TripDataFeed?>()
-        for (currFeed in videos) {
+        for (currFeed in tripList) {
             tripFeed.add(currFeed)
         }
 

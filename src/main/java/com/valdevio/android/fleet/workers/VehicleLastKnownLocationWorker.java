@@ -20,7 +20,7 @@ public class VehicleLastKnownLocationWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        new DataSyncer().uploadStatus(getApplicationContext());
+        new DataSyncer().fetchVehicleSnapshot(getApplicationContext());
         return Result.success();
     }
 }

@@ -136,7 +136,7 @@ public class DataFeedTest {
     @Test
     public void snapshotChargeIsClampedAndStatusOther200OrNoVinChangesNothing() throws Exception {
         prefs("vehiclePrefs").edit().putString("vehicle_json_key", "{\"model\":{}}").apply();
-        new DataSyncer().uploadStatus(ctx);
+        new DataSyncer().fetchVehicleSnapshot(ctx);
         Call<ResponseBody> call = FleetApi.Companion.createFleetApi().getVehicleSnapshot("VIN9", "Bearer " + TOKEN);
         DataSyncer.StatusCallback callback = new DataSyncer.StatusCallback(ctx);
         callback.onResponse(call, reply("{\"status\":200,\"data\":{\"battery\":{\"soc\":130}}}"));
