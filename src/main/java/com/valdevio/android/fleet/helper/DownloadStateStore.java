@@ -23,11 +23,11 @@ public class DownloadStateStore {
     private String firmwareMetadataDataType = "firmwareMetadata";
     private String versionNoDataType = "versionNo";
     private Context context;
-    private FleetDataSync downloadTracker;
+    private FleetDataSync fleetDataSync;
     private static DownloadStateStore instance;
 
     private DownloadStateStore(Context context) {
-        this.downloadTracker = new FleetDataSync();
+        this.fleetDataSync = new FleetDataSync();
         this.context = context;
     }
 
@@ -70,8 +70,7 @@ public class DownloadStateStore {
         // With no context the flag reads as not in progress.
         if(context == null) return false;
         SharedPreferences sharedPrefs = context.getSharedPreferences("networkingPrefs", Context.MODE_PRIVATE);
-        boolean value = sharedPrefs.getBoolean("isSosSmsInProgressKey", false);
-        return value;
+        return sharedPrefs.getBoolean("isSosSmsInProgressKey", false);
     }
 
     public void saveBoolean(String key, boolean value) {

@@ -60,8 +60,7 @@ public class FleetSessionCache {
 
         Gson gson = new Gson();
         try {
-            Vehicle vehicle = (Vehicle) gson.fromJson(json,Vehicle.class);
-            return vehicle;
+            return gson.fromJson(json,Vehicle.class);
         } catch (Exception ex) {
             return null;
         }
@@ -78,8 +77,7 @@ public class FleetSessionCache {
 
         Gson gson = new Gson();
         try {
-            Device device = (Device) gson.fromJson(json,Device.class);
-            return device;
+            return gson.fromJson(json,Device.class);
         } catch (Exception ex) {
             return null;
         }
@@ -96,8 +94,7 @@ public class FleetSessionCache {
 
         Gson gson = new Gson();
         try {
-            User user = (User) gson.fromJson(json,User.class);
-            return user;
+            return gson.fromJson(json,User.class);
         } catch (Exception ex) {
             return null;
         }

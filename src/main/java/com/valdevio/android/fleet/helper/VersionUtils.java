@@ -11,8 +11,7 @@ public class VersionUtils {
             String major = subVersions[0];
             String minor = subVersions[1];
 
-            String majorMinor = major.concat(".").concat(minor);
-            return majorMinor;
+            return major.concat(".").concat(minor);
         } catch (Exception ex) {
             return null;
         }

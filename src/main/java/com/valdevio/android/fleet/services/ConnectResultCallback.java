@@ -13,11 +13,11 @@ class ConnectResultCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(int i) {
+    public void onResult(int code) {
 
         // Nonzero means failure: pending commands are dropped and a retry follows 5000 ms later;
         // if the SDK is uninitialized, no retry is scheduled.
-        if (i != 0) {
+        if (code != 0) {
             if (TbitBle.hasInitialized()) {
                 TbitBle.cancelAllCommand();
                 new Timer().schedule(new DisconnectTimerTask(ConnectResultCallback.this), 5000);

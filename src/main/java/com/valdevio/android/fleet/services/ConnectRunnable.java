@@ -1,7 +1,5 @@
 package com.valdevio.android.fleet.services;
 
-import android.app.Service;
-
 import com.valdevio.android.fleet.ble.BleInitCallback;
 import com.valdevio.android.fleet.helper.FleetSessionCache;
 import com.valdevio.android.fleet.model.Device;
@@ -23,9 +21,9 @@ class ConnectRunnable implements Runnable {
     public void run() {
         // The SDK is initialized on first use, before its state is queried.
         if (!TbitBle.hasInitialized()) {
-            TbitBle.initialize(((Service) service).getApplicationContext(), new BleInitCallback());
+            TbitBle.initialize(service.getApplicationContext(), new BleInitCallback());
         }
-        Device currentDevice = FleetSessionCache.getInstance(((Service) service).getApplicationContext()).getDevice();
+        Device currentDevice = FleetSessionCache.getInstance(service.getApplicationContext()).getDevice();
         // Only TBIT devices use this path; no cached device or another type ends the run without
         // connecting.
         if (currentDevice == null || currentDevice.getDeviceType() == null || currentDevice.getDeviceType() != DeviceType.TBIT)

@@ -1,6 +1,6 @@
 package com.valdevio.android.fleet.services;
 
-import android.app.Service;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 
 import java.util.List;
@@ -18,8 +18,8 @@ class ScanResultCallback extends ScanCallback {
         if (result.getDevice().getAddress().trim().equals(NordicBleService.lastDeviceMac)) {
             NordicBleService.isDeviceFound = true;
             //check if service is running and device is disconnected
-            if (service.isServiceRunning(NordicBleService.class) && NordicBleService.connectionState == 0) {
-                Handler mainHandler = new Handler(((Service) service).getMainLooper());
+            if (service.isServiceRunning(NordicBleService.class) && NordicBleService.connectionState == BluetoothProfile.STATE_DISCONNECTED) {
+                Handler mainHandler = new Handler(service.getMainLooper());
                 mainHandler.post(new ScanConnectRunnable(ScanResultCallback.this));
             }
         }
@@ -31,8 +31,8 @@ class ScanResultCallback extends ScanCallback {
             if (result.getDevice().getAddress().trim().equals(NordicBleService.lastDeviceMac)) {
                 NordicBleService.isDeviceFound = true;
                 //check if service is running and device is disconnected
-                if (service.isServiceRunning(NordicBleService.class) && NordicBleService.connectionState == 0) {
-                    Handler mainHandler = new Handler(((Service) service).getMainLooper());
+                if (service.isServiceRunning(NordicBleService.class) && NordicBleService.connectionState == BluetoothProfile.STATE_DISCONNECTED) {
+                    Handler mainHandler = new Handler(service.getMainLooper());
                     mainHandler.post(new BatchScanConnectRunnable(ScanResultCallback.this));
                     // After a connect is posted, the rest of the batch is still checked, so
                     // repeated matches post repeated connects; otherwise the first match ends the

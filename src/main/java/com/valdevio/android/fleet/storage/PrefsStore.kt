@@ -16,13 +16,11 @@ class PrefsStore {
                 "devicePrefs", Context.MODE_PRIVATE
             )
             val deviceJson = pref.getString("device_json_data_key", null) ?: return null
-            val d: Device?
-            d = try {
+            return try {
                 Gson().fromJson<Device>(deviceJson, Device::class.java)
             } catch (ignored: Exception) {
                 null
             }
-            return d
         }
 
         /**
@@ -33,13 +31,11 @@ class PrefsStore {
                 "vehiclePrefs", Context.MODE_PRIVATE
             )
             val vehicleJson = pref.getString("vehicle_json_key", null) ?: return null
-            val v: Vehicle?
-            v = try {
+            return try {
                 Gson().fromJson<Vehicle>(vehicleJson, Vehicle::class.java)
             } catch (ignored: Exception) {
                 null
             }
-            return v
         }
     }
 }
